@@ -240,7 +240,7 @@ public class PcDiff {
             try {
                 // Each point takes 32 bytes: x, y and z as big-endian doubles, then 8 skipped
                 // bytes. The key is rebuilt from x and y rounded to whole numbers on a grid of
-                // side 2^31, the same side PcSampleDataSet passes to Hilbert.hilbert_xy2d.
+                // side 2^31, the same side PcSampleDataSet passes to Las2SqlLdr.hilbert_xy2d.
                 xBuff [idx] = m_ptIS.readDouble ();
                 yBuff [idx] = m_ptIS.readDouble ();
                 zBuff [idx] = m_ptIS.readDouble ();
@@ -249,7 +249,7 @@ public class PcDiff {
                 m_ptIS.skipBytes (8);
 
                 // the hilbert value is recomputed from x and y
-                hBuff [idx] = Hilbert.hilbert_xy2d (Math.round(Math.pow(2,31)),Math.round(xBuff [idx]),Math.round(yBuff [idx]));
+                hBuff [idx] = Las2SqlLdr.hilbert_xy2d (Math.round(Math.pow(2,31)),Math.round(xBuff [idx]),Math.round(yBuff [idx]));
             }
             catch (IOException ioe) {
                 throw new RuntimeException (ioe);

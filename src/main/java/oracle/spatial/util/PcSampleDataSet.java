@@ -17,7 +17,7 @@ public class PcSampleDataSet {
 
         for (long j = 0; j < side; j++) {
             for (long i = 0; i < side; i++) {
-                pw.write((i + ", " + j + ", " + (i + j) + ", " + Hilbert.hilbert_xy2d (xRange, i, j) + "\n").getBytes());
+                pw.write((i + ", " + j + ", " + (i + j) + ", " + Las2SqlLdr.hilbert_xy2d (xRange, i, j) + "\n").getBytes());
             }
             pw.flush();
         }

@@ -687,9 +687,9 @@ public class Util {
 		}
 	   }
 
-	   // The copy is a session-duration temporary BLOB created on Adapters.m_conn, not on the
+	   // The copy is a session-duration temporary BLOB created on m_conn, not on the
 	   // connection that owns originalBlob.
-	   BLOB newBLOB = BLOB.createTemporary(Adapters.m_conn, true, BLOB.DURATION_SESSION);
+	   BLOB newBLOB = BLOB.createTemporary(m_conn, true, BLOB.DURATION_SESSION);
 	   newBLOB.open(BLOB.MODE_READWRITE);
 	   OutputStream os = newBLOB.getBinaryOutputStream();
 	   os.write(blobBytes);

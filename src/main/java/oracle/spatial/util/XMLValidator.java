@@ -99,5 +99,6 @@ public class XMLValidator
   }
   public static void main(String[] args) throws Exception
   {
+    process(args[0], args[1]);
   }
 }
