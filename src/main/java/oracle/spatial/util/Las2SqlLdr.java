@@ -73,7 +73,7 @@ public class Las2SqlLdr {
     }
 
     private static void skipBytes(DataInputStream dis, long l) throws IOException {
-    	dis.skipBytes((int)l);
+    	dis.readFully(new byte[(int)l]);
     }
 
 
@@ -355,11 +355,15 @@ public class Las2SqlLdr {
                     posGpsTime = 22;
                     posRgb = -1;
                     posBitField = -1;
+                    posClassification = 16;
+                    posPointSourceId = 20;
                     break;
                 case LAS_PT_FORMAT7:
                     posGpsTime = 22;
                     posRgb = 30;
                     posBitField = -1;
+                    posClassification = 16;
+                    posPointSourceId = 20;
                     break;
                 case LAS_PT_FORMAT4:
                     posRgb = -1;
@@ -422,7 +426,7 @@ public class Las2SqlLdr {
         ////////////////////
 
         
-        skipBytes(dis, LAS_OffsetToPointData - LasHeaderSize);
+        skipBytes(dis, LAS_OffsetToPointData - 227); // 227 header bytes are read so far
         
         // Read the points record by record.
         
@@ -572,7 +576,7 @@ public class Las2SqlLdr {
 			minZ = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 			////////////////////
 	
-			skipBytes(m_dis, LAS_OffsetToPointData - LasHeaderSize);
+			skipBytes(m_dis, LAS_OffsetToPointData - 227); // 227 header bytes are read so far
 			
 			m_numPointRecordsReadFromFile =0;
         } // constructor

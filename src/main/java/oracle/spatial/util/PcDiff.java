@@ -416,7 +416,7 @@ public class PcDiff {
                     rs_A.readPtIntoBuffers (xBufA, yBufA, zBufA, hBufA, idx_read_A);
 
                     // A new point starts unmatched and is written to the output table only if it
-                    // is still unmatched when its slot is reused.
+                    // is still unmatched when its slot is reused or the diff ends.
                     isMatchedA[idx_read_A] = false;
                 }
             }
@@ -455,7 +455,8 @@ public class PcDiff {
 
             // For example, A at key 120 and B at 100 gives -20, so only the B comparison below
             // runs and only B reads on the next pass.
-            diffHilbert = hBufB[idx_read_B] - hBufA[idx_read_A];
+            // Once a cloud is exhausted only the other one reads on, compared with its buffer.
+            diffHilbert = !hasMoreA ? -1 : !hasMoreB ? 1 : hBufB[idx_read_B] - hBufA[idx_read_A];
 
             // The latest A point is compared with all bufSize slots of B, so its match may lie up
             // to bufSize points back in B's order. Distance is Euclidean in 3D and a pair exactly
@@ -480,6 +481,11 @@ public class PcDiff {
                     }
                 }
             }
+        }
+        // Points still unmatched in the buffers at the end are written out as well.
+        for (int i = 0; i < bufSize; i++) {
+            if (!isMatchedA[i]) insertIntoOutputTable (ps_outA, xBufA[i], yBufA[i], zBufA[i], hBufA[i]);
+            if (!isMatchedB[i]) insertIntoOutputTable (ps_outB, xBufB[i], yBufB[i], zBufB[i], hBufB[i]);
         }
         // This last publish reports the final count even when it is not a multiple of the
         // interval.

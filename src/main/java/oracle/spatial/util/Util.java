@@ -169,8 +169,9 @@ public class Util {
 
     fis.close();
     // An empty file yields null, not an empty array.
-    if (bytesRead <= 0)
+    if (bytesRead <= 0 && dynamicBuffer.isEmpty())
       return null;
+    bytesRead = Math.max(bytesRead, 0);
 
     byte[] result = new byte[dynamicBuffer.size() * FILESEGSIZE + bytesRead];
     for(int i = 0; i < dynamicBuffer.size(); i++, fillindex+=FILESEGSIZE)

@@ -412,10 +412,10 @@ public class JsonGenerator implements AutoCloseable {
             return;
         }
 
-        if (obj.getClass().isArray() || obj.getClass().toString().contains("Unmodifiable")) {
+        if (obj.getClass().toString().contains("Unmodifiable")) {
 
-            // if the object is an array
-            // or unmodifiable collection
+            // if the object is an unmodifiable collection
+            // (arrays other than double[] have no constructors and go to ObjectMapper below)
 
             writeStartArray();
             // Element types are not checked, and each element is written recursively.

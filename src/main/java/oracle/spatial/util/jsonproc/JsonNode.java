@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A parsed JSON value. Its type decides which of fields, arrayValues or value is set. get(String),
- * has, fieldNames and findValue need an OBJECT node.
+ * has and fieldNames need an OBJECT node.
  */
 public class JsonNode implements Iterable<JsonNode>{
 
@@ -146,13 +146,11 @@ public class JsonNode implements Iterable<JsonNode>{
 
 	public JsonNode findValue(String fieldName) {
 
-		JsonNode ret = fields.get(fieldName);
+		JsonNode ret = fields == null ? null : fields.get(fieldName);
 
 		// EXPENSIVE FIND METHOD
-		while (ret != null) {
-			for (JsonNode ch : ret) {
-				ret = ch.findValue(fieldName);
-			}
+		for (Iterator<JsonNode> i = elements(); ret == null && i.hasNext();) {
+			ret = i.next().findValue(fieldName);
 		}
 
 		return ret;

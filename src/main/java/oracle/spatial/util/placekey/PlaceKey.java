@@ -244,7 +244,7 @@ public class PlaceKey {
 	public String cleanString(String encoded) {
 		for (String key : REPLACEMENT_MAP.keySet()) {
 			if (encoded.contains(key)) {
-				encoded.replace(key, REPLACEMENT_MAP.get(key));
+				encoded = encoded.replace(key, REPLACEMENT_MAP.get(key));
 			}
 		}
 		return encoded;
@@ -278,7 +278,7 @@ public class PlaceKey {
 	public String uncleanString(String encoded) {
 		for (String key : RESTORE_MAP.keySet()) {
 			if (encoded.contains(key)) {
-				encoded.replace(key, RESTORE_MAP.get(key));
+				encoded = encoded.replace(key, RESTORE_MAP.get(key));
 			}
 		}
 		return encoded;
