@@ -8,9 +8,6 @@ import oracle.spatial.geometry.JGeometry;
  */
 public class BaseCell {
 
-	// Base cell number that marks "no neighbour" (the deleted k direction of a pentagon)
-	static final int INVALID_BASE_CELL = 127;
-
 	/**
 	 * The home face and i, j, k coordinates of each base cell.
 	 */

@@ -526,8 +526,7 @@ public class Face {
 		double s1y = p1[1] - p0[1];
 		double s2x = p3[0] - p2[0];
 		double s2y = p3[1] - p2[1];
-		// H3 keeps the parameter in single precision
-		float t = (float) ((s2x * (p0[1] - p2[1]) - s2y * (p0[0] - p2[0])) / (-s2x * s1y + s1x * s2y));
+		double t = (s2x * (p0[1] - p2[1]) - s2y * (p0[0] - p2[0])) / (-s2x * s1y + s1x * s2y);
 		return new double[] { p0[0] + (t * s1x), p0[1] + (t * s1y) };
 	}
 

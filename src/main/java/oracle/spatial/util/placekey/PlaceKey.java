@@ -90,7 +90,7 @@ public class PlaceKey {
 		// "33a-aaa-aaa@" and reverses to "@aaa-aaa-a33".
 		String t_uint = encodeShortH3(h3);
 		// Clean the shortened h3
-		t_uint = cleanString(t_uint);
+		t_uint = new StringBuilder(cleanString(new StringBuilder(t_uint).reverse().toString())).reverse().toString();
 		// pad the encoding int with ordered 'a's
 		if (t_uint.length() < 9) {
 			StringBuilder sb = new StringBuilder(t_uint);
@@ -218,7 +218,7 @@ public class PlaceKey {
 
 		aMap.put("pre", "prn");
 		aMap.put("f4nne", "f4nny");
-		aMap.put("twet", "tw4t");
+		aMap.put("tw4e", "tw4t");
 		aMap.put("ngu", "ngr");
 		aMap.put("dce", "dck");
 		aMap.put("vju", "vjn");
@@ -476,7 +476,7 @@ public class PlaceKey {
 	 */
 	static final int NEW_DIGIT_II[][] =
 			{{ 0, 1, 2, 3, 4, 5, 6 },
-			{ 1, 4, 3, 5, 6, 2, 0 },
+			{ 1, 4, 3, 6, 5, 2, 0 },
 			{ 2, 3, 1, 4, 6, 0, 5 },
 			{ 3, 6, 4, 5, 0, 1, 2 },
 			{ 4, 5, 6, 0, 2, 3, 1 },
@@ -503,7 +503,7 @@ public class PlaceKey {
 	static final int NEW_ADJUSTMENT_II[][] =
 			{{ 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 1, 0, 1, 0, 5, 0 },
-			{ 0, 0, 2, 5, 0, 0, 2 },
+			{ 0, 0, 2, 3, 0, 0, 2 },
 			{ 0, 1, 3, 3, 0, 0, 0 },
 			{ 0, 0, 0, 0, 4, 4, 6 },
 			{ 0, 5, 0, 0, 4, 5, 0 },
@@ -516,7 +516,7 @@ public class PlaceKey {
 	static final int NEW_ADJUSTMENT_III[][] =
 			{{ 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, 1, 0, 3, 0, 1, 0 },
-			{ 0, 0, 2, 2, 0, 0, 5 },
+			{ 0, 0, 2, 2, 0, 0, 6 },
 			{ 0, 3, 2, 3, 0, 0, 0 },
 			{ 0, 0, 0, 0, 4, 5, 4 },
 			{ 0, 1, 0, 0, 5, 5, 0 },
@@ -729,7 +729,7 @@ public class PlaceKey {
 					// on how we got here.
 					// check for a cw/ccw offset face; default is ccw
 					if (base.baseCellhasCwOffset(newBaseCell, BaseCell.baseCells[oldBaseCell].face))
-						h3 = h3Rotate60degccw(h3);
+						h3 = h3Rotate60degcw(h3);
 					alreadyAdjustedKSubsequence = true;
 				} else {
 					// In this case, we traversed into the deleted
@@ -748,7 +748,7 @@ public class PlaceKey {
 						// Rotate out of the deleted k subsequence
 						// We also need an additional change to the direction we're
 						// moving in
-						h3 = h3Rotate60degccw(h3);
+						h3 = h3Rotate60degcw(h3);
 						rotations += 5;
 					} else {
 
@@ -758,7 +758,7 @@ public class PlaceKey {
 			}
 
 			for (int i = 0; i < baseRotations; i++) {
-				h3 = h3Rotate60degccw(h3);
+				h3 = h3PentagonRot60ccw(h3);
 			}
 
 			// Account for differing orientation of the base cells (this edge
@@ -1037,7 +1037,7 @@ public class PlaceKey {
 				}
 			}
 			if (lastResolution != h3GetResolution(h3)) {
-				ijk.coords = ijk.ccwParentAp7(ijk.coords);
+				ijk.coords = ijk.cwParentAp7(ijk.coords);
 			}
 		} else if (lastResolution != h3GetResolution(h3)) {
 			ijk.coords = saveIJK;
