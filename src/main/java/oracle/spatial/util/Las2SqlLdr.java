@@ -350,12 +350,14 @@ public class Las2SqlLdr {
                     posEInfFlags = -1;
                     break;
                 // Formats 6 and 7 have no legacy bit field: return data come from byte 14 and byte
-                // 15, and GPS time moves to offset 22.
+                // 15, classification, scan angle and point source id from 16, 18 and 20, and GPS
+                // time moves to offset 22.
                 case LAS_PT_FORMAT6:
                     posGpsTime = 22;
                     posRgb = -1;
                     posBitField = -1;
                     posClassification = 16;
+                    posScanAngleRank = 18;
                     posPointSourceId = 20;
                     break;
                 case LAS_PT_FORMAT7:
@@ -363,6 +365,7 @@ public class Las2SqlLdr {
                     posRgb = 30;
                     posBitField = -1;
                     posClassification = 16;
+                    posScanAngleRank = 18;
                     posPointSourceId = 20;
                     break;
                 case LAS_PT_FORMAT4:
@@ -426,7 +429,15 @@ public class Las2SqlLdr {
         ////////////////////
 
         
-        skipBytes(dis, LAS_OffsetToPointData - 227); // 227 header bytes are read so far
+        int headerBytesRead = 227;
+        // LAS 1.4 leaves the legacy count 0 for formats 6-10; its 64-bit count is at byte 247.
+        if (numPoints == 0 && LasHeaderSize >= 375) {
+            skipBytes(dis, 20);
+            dis.readFully(tmp, 0, 8);
+            numPoints = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            headerBytesRead = 255;
+        }
+        skipBytes(dis, LAS_OffsetToPointData - headerBytesRead); // header bytes read so far
         
         // Read the points record by record.
         
@@ -473,7 +484,7 @@ public class Las2SqlLdr {
     public static class LasFileStream {
         private final DataInputStream m_dis;
         
-        private final long m_numPointRecordsTotal;
+        private long m_numPointRecordsTotal;
         private final int m_pointDataRecordLen;
         private int m_numPoint;
         private int m_numPointRecordsReadFromFile;
@@ -576,7 +587,15 @@ public class Las2SqlLdr {
 			minZ = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 			////////////////////
 	
-			skipBytes(m_dis, LAS_OffsetToPointData - 227); // 227 header bytes are read so far
+			int headerBytesRead = 227;
+			// LAS 1.4 leaves the legacy count 0 for formats 6-10; its 64-bit count is at byte 247.
+			if (m_numPointRecordsTotal == 0 && LasHeaderSize >= 375) {
+				skipBytes(m_dis, 20);
+				m_dis.readFully(tmp, 0, 8);
+				m_numPointRecordsTotal = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getLong();
+				headerBytesRead = 255;
+			}
+			skipBytes(m_dis, LAS_OffsetToPointData - headerBytesRead); // header bytes read so far
 			
 			m_numPointRecordsReadFromFile =0;
         } // constructor
@@ -792,8 +811,9 @@ public class Las2SqlLdr {
                 
             case LAS_ATTR_SCAN_ANGLE_RANK: 
                 if (posScanAngleRank > -1) {
-                    // Written without a mask, so the value is signed, -128 to 127.
-                    bos.write(("" + pointDataRecord[posScanAngleRank]).getBytes());
+                    // Written without a mask, so the value is signed, -128 to 127; formats 6 and 7
+                    // hold a signed little-endian 2-byte angle in units of 0.006 degree.
+                    bos.write(("" + (posEInfFlags > -1 ? (short) ((pointDataRecord[posScanAngleRank] & 0xff) | (pointDataRecord[posScanAngleRank+1] << 8)) : pointDataRecord[posScanAngleRank])).getBytes());
                 }
                 break;
 

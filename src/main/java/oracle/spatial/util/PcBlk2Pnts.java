@@ -133,7 +133,8 @@ public class PcBlk2Pnts {
         //ll_tf holds coordinates in 4327; gl_tf in 4328
         double[] ll_tf = new double[3];
         double[] gl_tf= new double[3];
-        // Each input record is four doubles (32 bytes), of which only the first three are used.
+        // Each input record is num_dims doubles and two ints (block id, point id), of which only
+        // the first three doubles are used.
         // Asking for more points than the block holds ends in EOFException. Earth-centred values
         // near 6.4e6 lie between 2^22 and 2^23, so as floats they are spaced 0.5 apart.
         for (int i = 0; i < num_points; i++) {
@@ -147,8 +148,8 @@ public class PcBlk2Pnts {
             writeFloatLittleEndian(os_c, (float) gl_tf[0]);
             writeFloatLittleEndian(os_c, (float) gl_tf[1]);
             writeFloatLittleEndian(os_c, (float) gl_tf[2]);
-            //skip the trailing 8 bytes of the record
-            dis.readDouble();
+            //skip the other dimensions and the two ids of the record
+            dis.skipBytes(8 * (num_dims - 3) + 8);
         }
         if (BatchTableJSON != null) {
             os_c.writeBytes(BatchTableJSON);

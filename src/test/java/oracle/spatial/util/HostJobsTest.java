@@ -161,7 +161,17 @@ class HostJobsTest {
   void blk2PntsJ13() throws Exception {
     ResultSet rs = db.conn.createStatement().executeQuery("select pc_blk2pnts(points, num_points, 3, 0) from blk where blk_id = 1");
     assertTrue(rs.next());
-    ByteBuffer tile = ByteBuffer.wrap(rs.getBytes(1)).order(ByteOrder.LITTLE_ENDIAN);
+    assertTile(rs.getBytes(1));
+    // the same points with a fourth dimension (intensity)
+    PreparedStatement ps = db.conn.prepareStatement("select pc_blk2pnts(?, 2, 4, 0)");
+    ps.setBytes(1, block(new double[][] {{0, 0, 0, 7}, {0, 90, 100, 9}}));
+    rs = ps.executeQuery();
+    assertTrue(rs.next());
+    assertTile(rs.getBytes(1));
+  }
+
+  static void assertTile(byte[] bytes) {
+    ByteBuffer tile = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
     assertEquals(28 + 100 + 24, tile.capacity());
     assertEquals("pnts", new String(tile.array(), 0, 4, StandardCharsets.US_ASCII));
     tile.position(4);

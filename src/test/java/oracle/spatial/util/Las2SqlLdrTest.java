@@ -76,17 +76,20 @@ class Las2SqlLdrTest {
     void las14Format6FromStdin() {
         byte[][] recs = new byte[10][];
         recs[0] = rec(30, -250, 40, 7).putShort(12, (short) 5).put(14, (byte) 0x43).put(15, (byte) 0xE5)
-            .put(16, (byte) 9).put(17, (byte) 11).putShort(20, (short) 770).putDouble(22, 2.25).array();
+            .put(16, (byte) 9).put(17, (byte) 11).putShort(18, (short) -1500).putShort(20, (short) 770)
+            .putDouble(22, 2.25).array();
         for (int i = 1; i < 10; i++) recs[i] = new byte[30];
         byte[] file = las(4, 6, 375, 30, new double[] {0.1, 0.1, 0.1, 0, 0, 0}, recs);
+        // As the LAS 1.4 spec writes formats 6-10: legacy count 0, the count in the 64-bit field.
+        ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).putInt(107, 0).putLong(247, 10);
         String[] lines = runMain(new ByteArrayInputStream(file), "stdin", "INTENSITY", "RETURN_NUMBER",
             "NUMBER_OF_RETURNS", "CLASSIFICATION", "CLASSIFICATION_FLAGS", "SCANNER_CHANNEL", "SCAN_DIRECTION_FLAG",
-            "EDGE_OF_FLIGHT_LINE", "USER_DATA", "POINT_SOURCE_ID", "GPS_TIME", "RED").split("\n");
+            "EDGE_OF_FLIGHT_LINE", "USER_DATA", "POINT_SOURCE_ID", "GPS_TIME", "RED", "SCAN_ANGLE_RANK").split("\n");
         assertEquals(10, lines.length);
         assertEquals("-0000000025.00000,  0000000004.00000,  0000000000.70000, " + key(-25, 4)
-            + ", 01, 5, 3, 4, 9, 5, 2, 1, 1, 11, 770, 2.25, ", lines[0]);
+            + ", 01, 5, 3, 4, 9, 5, 2, 1, 1, 11, 770, 2.25, , -1500", lines[0]);
         assertEquals(" 0000000000.00000,  0000000000.00000,  0000000000.00000, " + key(0, 0)
-            + ", 02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0.0, ", lines[9]);
+            + ", 02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0.0, , 0", lines[9]);
     }
 
     @Test
@@ -95,7 +98,9 @@ class Las2SqlLdrTest {
         byte[][] recs = new byte[5][];
         for (int i = 0; i < 5; i++) recs[i] = rec(30, xy[i][0], xy[i][1], i).array();
         Path f = dir.resolve("p.las");
-        Files.write(f, las(4, 6, 375, 30, new double[] {1, 1, 1, 0, 0, 0}, recs));
+        byte[] file = las(4, 6, 375, 30, new double[] {1, 1, 1, 0, 0, 0}, recs);
+        ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).putInt(107, 0).putLong(247, 5);
+        Files.write(f, file);
         // A pool of 3 refills one point after each take.
         Las2SqlLdr.PointData pd = new Las2SqlLdr.PointData(3, f.toString());
         Las2SqlLdr.PointData.SinglePoint p = new Las2SqlLdr.PointData.SinglePoint();
