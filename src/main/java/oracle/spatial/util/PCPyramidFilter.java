@@ -219,7 +219,7 @@ public class PCPyramidFilter {
                 m_sourceChildBlocks[i] = new Block(rs, dims, obj_id);
                 m_targetChildBlocks[i] = new Block((OracleConnection) selectRS.getConnection(), m_sourceChildBlocks[i].m_blkId, dims,obj_id);
                 m_nextRecordInSourceChildBlocks[i] = new PointRecord(dims);
-                m_sourceChildBlocks[i].readNextPointRecord(m_nextRecordInSourceChildBlocks[i]);
+                if (!m_sourceChildBlocks[i].readNextPointRecord(m_nextRecordInSourceChildBlocks[i])) m_nextRecordInSourceChildBlocks[i] = null;
                 ++i;
             }
             if (i==2) {

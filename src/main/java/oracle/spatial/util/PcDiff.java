@@ -363,11 +363,11 @@ public class PcDiff {
         double[] yBufB = new double [bufSize];
         double[] zBufB = new double [bufSize];
 
-        // Slots start as matched, so the zero-filled entries are never written out when they are
-        // first overwritten.
+        // Slots start as matched, so they are never written out when they are first overwritten,
+        // and as NaN, so that no point is within fuzzDist of a slot that holds no point yet.
         for (int i = 0; i < bufSize; i++) {
             zBufB [i] = yBufB [i] = xBufB [i] =
-              zBufA [i] = yBufA [i] = xBufA [i] = 0;
+              zBufA [i] = yBufA [i] = xBufA [i] = Double.NaN;
 
             hBufB [i] = hBufA [i] = 0L;
             isMatchedB [i] = isMatchedA [i] = true;
@@ -461,6 +461,7 @@ public class PcDiff {
             // The latest A point is compared with all bufSize slots of B, so its match may lie up
             // to bufSize points back in B's order. Distance is Euclidean in 3D and a pair exactly
             // fuzzDist apart counts: (0,0,0) and (1,2,2) are 3 apart and match for fuzzDist 3.
+            // A slot that holds no point yet is NaN and matches nothing.
             if (diffHilbert >= 0) {
                 // compare the point just read from A to what's in the buffer (B)
                 for (int i = 0; i < bufSize; i++) {

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import oracle.sql.STRUCT;
 
@@ -62,15 +65,17 @@ class PointCloudProceduresTest {
   void filterPointsUpPyramidJ14() throws Exception {
     db.conn.createStatement().execute("create table pyr (obj_id number, blk_id number, gen_blk_id number,"
       + " pcblk_min_res number, num_points number, num_unsorted_points number, points blob)");
-    PreparedStatement ins = db.conn.prepareStatement("insert into pyr values (7, ?, ?, ?, ?, 5, ?)");
-    // level 1 blocks 1 and 2 under block 10 (level 2), which is under block 100 (level 3)
-    Object[][] rows = {{1, 10, 1, points(1, new double[] {1, 10, 0}, new double[] {3, 30, 0}, new double[] {5, 50, 0})},
-      {2, 10, 1, points(2, new double[] {2, 20, 0}, new double[] {4, 40, 0})},
-      {10, 100, 2, new byte[0]}, {100, null, 3, new byte[0]}};
+    PreparedStatement ins = db.conn.prepareStatement("insert into pyr values (?, ?, ?, ?, ?, 5, ?)");
+    // object 7: level 1 blocks 1 and 2 under block 10 (level 2), which is under block 100 (level 3);
+    // object 8: level 1 block 52 and the empty block 53 under block 51 (level 2)
+    double[] x1 = {1, 10, 0}, x2 = {2, 20, 0}, x3 = {3, 30, 0};
+    Object[][] rows = {{7, 1, 10, 1, points(1, x1, x3, new double[] {5, 50, 0})},
+      {7, 2, 10, 1, points(2, x2, new double[] {4, 40, 0})}, {7, 10, 100, 2, new byte[0]}, {7, 100, null, 3, new byte[0]},
+      {8, 52, 51, 1, points(52, x1, x2, x3)}, {8, 53, 51, 1, new byte[0]}, {8, 51, null, 2, new byte[0]}};
     for (Object[] r : rows) {
-      for (int i = 0; i < 3; i++) ins.setObject(i + 1, r[i]);
-      ins.setInt(4, ((byte[]) r[3]).length / 32);
-      ins.setBytes(5, (byte[]) r[3]);
+      for (int i = 0; i < 4; i++) ins.setObject(i + 1, r[i]);
+      ins.setInt(5, ((byte[]) r[4]).length / 32);
+      ins.setBytes(6, (byte[]) r[4]);
       ins.executeUpdate();
     }
     // descriptor attributes read: 3 obj_id, 4 block table, 8 dimensions
@@ -87,6 +92,12 @@ class PointCloudProceduresTest {
     ResultSet rs = db.conn.createStatement().executeQuery("select count(*) from pyr where num_unsorted_points = 0");
     rs.next();
     assertEquals(2, rs.getInt(1));
+    // pass 2: an empty child offers no point to its parent
+    call = db.conn.prepareStatement("call filter_points_up_pyramid(?, 2)");
+    call.setObject(1, new STRUCT("SDO_PC_BLK", new Object[] {null, null, 8, "pyr", null, null, null, 3}));
+    call.execute();
+    assertEquals("1/51/1 3/51/2 #2", block(51));
+    assertEquals("2/52/1 #1", block(52));
   }
 
   static final double[][] A = {{1, 1, 0}, {2, 2, 0}, {4, 4, 0}, {5, 5, 0}}, B = {{1, 1, 0.5}, {5, 5, 1}, {9, 9, 0}};
@@ -99,7 +110,9 @@ class PointCloudProceduresTest {
   }
 
   static void diff(String typeA, String typeB, String dataA, String dataB, String outA, String outB) throws SQLException {
-    PreparedStatement call = db.conn.prepareStatement("call generate_pc_diff(?, ?, 1, 1, ?, ?, ?, ?, ?, ?, 1.0, 2)");
+    // a session of its own, so that a merge that does not end holds no lock that the other tests need
+    Connection c = DriverManager.getConnection("jdbc:h2:mem:pcprocs;DEFAULT_CONNECTION=TRUE", "sa", "");
+    PreparedStatement call = c.prepareStatement("call generate_pc_diff(?, ?, 1, 1, ?, ?, ?, ?, ?, ?, 1.0, 2)");
     call.setObject(1, new STRUCT("SDO_PC", new Object[] {dataA}));
     call.setObject(2, new STRUCT("SDO_PC", new Object[] {dataB}));
     String[] args = {typeA, typeB, dataA, dataB, outA, outB};
@@ -116,6 +129,7 @@ class PointCloudProceduresTest {
   }
 
   @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void generatePcDiffJ15() throws Exception {
     Statement st = db.conn.createStatement();
     flat(st, "pca", A);
@@ -152,5 +166,13 @@ class PointCloudProceduresTest {
     e = assertThrows(SQLException.class, () -> diff("Flat", "Flat", "pca", "pca", "outa1; drop table pca", "outb1"));
     assertTrue(e.getMessage().contains("Invalid table name: outa1; drop table pca"), e.getMessage());
     assertEquals("2.0,2.0,0.0,8 4.0,4.0,0.0,32 ", rows("outa1"));
+    // a point near the origin is not matched by a slot that holds no point yet
+    flat(st, "pcc", new double[][] {{0, 0, 0.3}, {5, 5, 5}});
+    flat(st, "pcd", new double[][] {{5, 5, 5}, {7, 7, 7}});
+    for (String t : new String[] {"outc", "outd"})
+      st.execute("create table " + t + " (val_d1 number, val_d2 number, val_d3 number, d number)");
+    diff("Flat", "Flat", "pcc", "pcd", "outc", "outd");
+    assertEquals("0.0,0.0,0.3,0 ", rows("outc"));
+    assertEquals("7.0,7.0,7.0,42 ", rows("outd"));
   }
 }
