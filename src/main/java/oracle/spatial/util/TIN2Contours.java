@@ -785,19 +785,14 @@ public class TIN2Contours
   
     {
       // Example: start 100, step 10 and end 150 give floor(50 / 10) + 1 = 6 elevations, 100
-      // through 150.
+      // through 150. The 1e-9 absorbs the rounding of a decimal step: 0.3 / 0.1 is 2.9999999999999996.
       int nConstElevs = ((int)java.lang.Math.floor(
-		  	(double)(((double)contourEnd - (double)contourStart) / (double)contourStep))) + 1;
+		  	(double)(((double)contourEnd - (double)contourStart) / (double)contourStep) + 1e-9)) + 1;
       contourElevations = new double[nConstElevs];
       
-      double crtElevation = contourStart;
-      int constElevNo = 0;       
-      while (crtElevation <= contourEnd)
+      for (int constElevNo = 0; constElevNo < nConstElevs; constElevNo++)
         {
-          contourElevations[constElevNo] = crtElevation;
-	  
-          crtElevation += contourStep;
-	  constElevNo++;
+          contourElevations[constElevNo] = contourStart + constElevNo * contourStep;
         }
     }
 

@@ -68,10 +68,10 @@ class TIN2ContoursTest {
       STRUCT window = new STRUCT("SDO_GEOMETRY", new Object[] {2003, null, null, null, null});
       String[] calls = {"generate_contours(?, 'tin', 3, ?, ?, 'cont_a')",
         "generate_contours_na(?, 'tin', ?, ?, ?, 'cont_b')",
-        "generate_contours_step(?, 'tin', ?, ?, ?, ?, ?, 'cont_c')"};
+        "generate_contours_step(?, 'tin', ?, ?, ?, ?, ?, 'cont_c')", "generate_contours_step(?, 'tin', ?, ?, ?, ?, ?, 'cont_d')"};
       Object[][] args = {{new Double[] {5.0}}, {new NUMBER(3), new SdoNumberArray(new NUMBER[] {new NUMBER(2.5)})},
-        {new NUMBER(3), new NUMBER(2.5), new NUMBER(2.5), new NUMBER(5)}};
-      for (int c = 0; c < 3; c++) {
+        {new NUMBER(3), new NUMBER(2.5), new NUMBER(2.5), new NUMBER(5)}, {new NUMBER(3), new NUMBER(1.0), new NUMBER(0.1), new NUMBER(1.3)}};
+      for (int c = 0; c < calls.length; c++) {
         PreparedStatement call = db.conn.prepareStatement("call " + calls[c]);
         call.setObject(1, tin);
         for (int i = 0; i < args[c].length; i++) call.setObject(i + 2, args[c][i]);
@@ -92,6 +92,13 @@ class TIN2ContoursTest {
         assertArrayEquals(ring(elevations[i]), (double[]) geom[4].getValue(), Arrays.toString((double[]) geom[4].getValue()));
         assertFalse(rs.next());
       }
+      // a decimal step: start + i * step, up to the end
+      ResultSet rs = db.conn.createStatement().executeQuery("select elevation from cont_d order by elevation");
+      for (double e : new double[] {1.0, 1.1, 1.2, 1.3}) {
+        assertTrue(rs.next());
+        assertEquals(e, rs.getDouble(1), 1e-9);
+      }
+      assertFalse(rs.next());
     }
   }
 }
