@@ -10,9 +10,9 @@ import static java.lang.Math.sqrt;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -196,7 +196,7 @@ public class PlaceKey {
 	static final Map<String, String> REPLACEMENT_MAP;
 	static final Map<String, String> RESTORE_MAP;
 	static {
-		Map<String, String> aMap = new HashMap<String, String>();
+		Map<String, String> aMap = new LinkedHashMap<String, String>();
 
 		aMap.put("prn", "pre");
 		aMap.put("f4nny", "f4nne");
@@ -214,7 +214,7 @@ public class PlaceKey {
 
 		REPLACEMENT_MAP = Collections.unmodifiableMap(aMap);
 		
-		aMap = new HashMap<String, String>();
+		aMap = new LinkedHashMap<String, String>();
 
 		aMap.put("pre", "prn");
 		aMap.put("f4nne", "f4nny");
@@ -235,7 +235,8 @@ public class PlaceKey {
 	}
 	
 	/**
-	 * cleanString function looks for the bad words of REPLACEMENT_MAP in an encoded PlaceKey.
+	 * cleanString function looks for the bad words of REPLACEMENT_MAP in an encoded PlaceKey,
+	 * in the order they are listed.
 	 * 
 	 * @param encoded The encoded PlaceKey to check.
 	 * 
@@ -269,14 +270,17 @@ public class PlaceKey {
 		return unshortenH3Integer(h3);
 	}
 	/**
-	 * uncleanString function looks for the replaced words of RESTORE_MAP in an encoded PlaceKey.
+	 * uncleanString function looks for the replaced words of RESTORE_MAP in an encoded PlaceKey,
+	 * in the reverse of the listed order, so that overlapping words are undone as cleanString did them.
 	 * 
 	 * @param encoded The encoded PlaceKey to check.
 	 * 
 	 * @return The encoded PlaceKey.
 	 */
 	public String uncleanString(String encoded) {
-		for (String key : RESTORE_MAP.keySet()) {
+		List<String> keys = new ArrayList<String>(RESTORE_MAP.keySet());
+		Collections.reverse(keys);
+		for (String key : keys) {
 			if (encoded.contains(key)) {
 				encoded = encoded.replace(key, RESTORE_MAP.get(key));
 			}

@@ -40,9 +40,10 @@ public class PlaceKeyTest {
 			// an odd (Class III) resolution
 			assertEquals(h3.latLngToCell(p[0], p[1], 11), pk.lonlatToH3(Math.toRadians(p[1]), Math.toRadians(p[0]), 11));
 		}
-		// "prn" and "tw4t" as read in the key are replaced, and restored when decoded
-		long[] cells = { 0x8acc0455a147fffL, 0x8abc29111a17fffL };
-		String[] keys = { "@pre-fqc-73q", "@nb8-tw4-en5" };
+		// "prn" and "tw4t" as read in the key are replaced, and restored when decoded; overlapping
+		// words ("dck" and "kkk", ...) are replaced in the listed order and restored in reverse
+		long[] cells = { 0x8acc0455a147fffL, 0x8abc29111a17fffL, 0x8a6fb5103667fffL, 0x8ade5d063b57fffL, 0x8a76621401a7fffL };
+		String[] keys = { "@pre-fqc-73q", "@nb8-tw4-en5", "@dce-kkg-j5f", "@rfc-ekk-m6k", "@dye-key-8sq" };
 		for (int i = 0; i < cells.length; i++) {
 			LatLng c = h3.cellToLatLng(cells[i]);
 			assertEquals(keys[i], pk.lonlatToPlaceKey(c.lng, c.lat));
