@@ -470,10 +470,13 @@ public class JsonGenerator implements AutoCloseable {
                 for (Field f : clz.getDeclaredFields()) {
                     f.setAccessible(true);
                     try {
-                        // Null fields are skipped and do not advance j. A read failure here is
-                        // ignored, and the read below reports it.
-                        if (f.get(obj) == null)
+                        // Null fields are skipped, but advance j so that each field keeps its own
+                        // parameter's name. A read failure here is ignored, and the read below
+                        // reports it.
+                        if (f.get(obj) == null) {
+                            j += 1;
                             continue;
+                        }
                     } catch (Exception e) {
                     }
 
@@ -485,7 +488,8 @@ public class JsonGenerator implements AutoCloseable {
                         writeFieldName(propertyName);
                     j += 1;
                     try {
-                        // Among primitive fields, only double and int are written.
+                        // Double and int fields are written here, the other primitives through
+                        // their boxed values.
                         if (f.getType().isPrimitive()) {
 
                             if (f.getType() == double.class) {
@@ -497,6 +501,9 @@ public class JsonGenerator implements AutoCloseable {
                                 writeNumber(((Integer) f.get(obj)).intValue());
 
                             }
+
+                            if (f.getType() != double.class && f.getType() != int.class)
+                                ObjectMapper.writeValueAsString_help(f.get(obj), this);
 
                         } else
                             writeObject(f.get(obj));

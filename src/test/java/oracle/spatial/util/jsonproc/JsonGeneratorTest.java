@@ -42,6 +42,15 @@ class JsonGeneratorTest {
         }
     }
 
+    public static class Flag {
+        private final String id;
+        private final boolean on;
+        private final long total;
+        public Flag(@JsonProperty("id") String id, @JsonProperty("on") boolean on, @JsonProperty("total") long total) {
+            this.id = id; this.on = on; this.total = total;
+        }
+    }
+
     static JsonNode node(JsonNodeType t, Object v) { return new JsonNode(t, v); }
 
     @Test
@@ -67,6 +76,10 @@ class JsonGeneratorTest {
     void writeObjectOfCreatorClassAndMapperValues() throws IOException {
         Pt p = new Pt(1.5, 3, "p", new double[] { 1, 2 });
         assertEquals("{\"x\":1.5,\"n\":3,\"name\":\"p\",\"c\":[1.0,2.0]}", json(false, g -> g.writeObject(p)));
+        // a null field is left out, and the fields after it keep their own names
+        Pt q = new Pt(1.5, 3, null, new double[] { 1, 2 });
+        assertEquals("{\"x\":1.5,\"n\":3,\"c\":[1.0,2.0]}", json(false, g -> g.writeObject(q)));
+        assertEquals("{\"id\":\"f\",\"on\":true,\"total\":5}", json(false, g -> g.writeObject(new Flag("f", true, 5))));
 
         JsonNode j = node(JsonNodeType.OBJECT, null);
         j.addField("k", node(JsonNodeType.STRING, "v"));
