@@ -1,4 +1,4 @@
--- Host database stand-in (H2 in Oracle mode, DEFAULT_CONNECTION=TRUE): what loading the classes
+-- Host database stand-in (H2, DEFAULT_CONNECTION=TRUE): what loading the classes
 -- and writing call specs does in the database. One alias per procedure signature, the
 -- SDO_GEOMETRY domain, and the server packages the given SQL calls (Java stand-ins in stubs/hostdb).
 
@@ -16,17 +16,17 @@ CREATE ALIAS IF NOT EXISTS DBMS_APPLICATION_INFO.SET_SESSION_LONGOPS FOR "hostdb
 CREATE SCHEMA IF NOT EXISTS SDO_TIN_PKG;
 CREATE ALIAS IF NOT EXISTS SDO_TIN_PKG.CLIP_TIN FOR "hostdb.SdoTinPkg.clipTin";
 
--- J12: IMPORT_LAS(dir, file, source_id, table, srid)
+-- IMPORT_LAS(dir, file, source_id, table, srid)
 CREATE ALIAS IF NOT EXISTS IMPORT_LAS FOR "oracle.spatial.util.LASImportExport.importLAS(java.lang.String, java.lang.String, java.lang.String, java.lang.String, int)";
--- J13: PC_BLK2PNTS(points, num_points, num_dims, compression) returns the pnts tile
+-- PC_BLK2PNTS(points, num_points, num_dims, compression) returns the pnts tile
 CREATE ALIAS IF NOT EXISTS PC_BLK2PNTS FOR "oracle.spatial.util.PcBlk2Pnts.pcBlk2Pnts";
--- J14: FILTER_POINTS_UP_PYRAMID(block descriptor, pass)
+-- FILTER_POINTS_UP_PYRAMID(block descriptor, pass)
 CREATE ALIAS IF NOT EXISTS FILTER_POINTS_UP_PYRAMID FOR "oracle.spatial.util.PCPyramidFilter.filterPointsUpPyramid";
--- J15: GENERATE_PC_DIFF(pc A, pc B, id A, id B, type A, type B, data A, data B, out A, out B, fuzz, buffer size)
+-- GENERATE_PC_DIFF(pc A, pc B, id A, id B, type A, type B, data A, data B, out A, out B, fuzz, buffer size)
 CREATE ALIAS IF NOT EXISTS GENERATE_PC_DIFF FOR "oracle.spatial.util.PcDiff.generatePcDiff";
--- J16: the three forms of generateContours; the first through its call spec (number array to double[])
+-- The three forms of generateContours; the first through its call spec (number array to double[])
 CREATE ALIAS IF NOT EXISTS GENERATE_CONTOURS FOR "hostdb.CallSpecs.generateContours";
 CREATE ALIAS IF NOT EXISTS GENERATE_CONTOURS_NA FOR "oracle.spatial.util.TIN2Contours.generateContours(oracle.sql.STRUCT, java.lang.String, oracle.sql.NUMBER, oracle.spatial.type.SdoNumberArray, oracle.sql.STRUCT, java.lang.String)";
 CREATE ALIAS IF NOT EXISTS GENERATE_CONTOURS_STEP FOR "oracle.spatial.util.TIN2Contours.generateContours(oracle.sql.STRUCT, java.lang.String, oracle.sql.NUMBER, oracle.sql.NUMBER, oracle.sql.NUMBER, oracle.sql.NUMBER, oracle.sql.STRUCT, java.lang.String)";
--- J5: GET_TABLE_SCHEMA(user, password, url, object) returns the schema as a CLOB
+-- GET_TABLE_SCHEMA(user, password, url, object) returns the schema as a CLOB
 CREATE ALIAS IF NOT EXISTS GET_TABLE_SCHEMA FOR "oracle.spatial.util.ObjectStoreGeometryReader.getTableSchema(java.lang.String, java.lang.String, java.lang.String, java.lang.String)";

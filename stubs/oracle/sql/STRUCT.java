@@ -1,5 +1,5 @@
-// Stand-in for the vendor's oracle.sql.STRUCT: an object type value, its SQL type name and
-// attribute array. It is Serializable so that it reaches an H2 alias bound with setObject.
+// Stand-in for the vendor's oracle.sql.STRUCT: an object type value, its attribute array (the SQL
+// type name is taken, not kept). It is Serializable so that it reaches an H2 alias bound with setObject.
 package oracle.sql;
 
 import java.sql.DriverManager;
@@ -10,12 +10,9 @@ import oracle.jdbc.OracleConnection;
 public class STRUCT extends Datum {
   private static final long serialVersionUID = 1L;
 
-  private final String sqlTypeName;
-
   /** Attributes that are not Datums yet are wrapped in one. */
   public STRUCT(String sqlTypeName, Object[] attributes) {
     super(toDatums(attributes));
-    this.sqlTypeName = sqlTypeName;
   }
 
   private static Datum[] toDatums(Object[] attributes) {
@@ -24,10 +21,6 @@ public class STRUCT extends Datum {
       datums[i] = attributes[i] instanceof Datum || attributes[i] == null
         ? (Datum) attributes[i] : new Datum(attributes[i]);
     return datums;
-  }
-
-  public String getSQLTypeName() {
-    return sqlTypeName;
   }
 
   public Datum[] getOracleAttributes() {

@@ -22,8 +22,7 @@ public class SDOGeometry {
 
 	/**
 	 * The geometry as a GeoJSON geometry object, or null when there is none. Positions hold X, Y and
-	 * Z when there is one; a measure has no place in a GeoJSON position and is left out. Each
-	 * exterior ring (etype 1003) starts a polygon and the interior rings (2003) after it are its
+	 * Z when there is one. Each exterior ring (etype 1003) starts a polygon and the interior rings (2003) after it are its
 	 * holes. Example: {"type":"Point","coordinates":[1.0,2.0]}.
 	 */
 	public String toGeoJson() {
@@ -87,10 +86,8 @@ public class SDOGeometry {
 	}
 
 	private void appendPosition(StringBuilder sb, int i) {
-		int dims = gtype / 1000;
-		int measure = (gtype / 100) % 10;
 		sb.append("[").append(ordinates[i]).append(",").append(ordinates[i + 1]);
-		if (dims - (measure > 0 ? 1 : 0) > 2) {
+		if (gtype / 1000 > 2) {
 			sb.append(",").append(ordinates[i + 2]);
 		}
 		sb.append("]");

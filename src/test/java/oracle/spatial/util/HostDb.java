@@ -11,7 +11,7 @@ import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 
 /**
- * Test helper: the database host stand-in, an embedded in-memory H2 database in Oracle mode with
+ * Test helper: the database host stand-in, an embedded in-memory H2 database with
  * DEFAULT_CONNECTION=TRUE and stubs/host.sql run on it, optionally reachable over an H2 TCP server
  * on 127.0.0.1 through the vendor thin URL (sid = the database name).
  */

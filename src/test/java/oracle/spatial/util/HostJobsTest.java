@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7, J8, J12, J13, J17 on the host stand-in, through the vendor JDBC stand-in. */
+/** SQL names, connection, LAS import, block to pnts and block point ids on the host stand-in, through the vendor JDBC stand-in. */
 class HostJobsTest {
   static HostDb db;
   @TempDir Path tmp;
@@ -58,7 +58,7 @@ class HostJobsTest {
   }
 
   @Test
-  void connectJ8() throws Exception {
+  void connect() throws Exception {
     Connection conn = db.connect();
     assertFalse(conn.getAutoCommit());
     assertTrue(Util.getDBVersion(conn).startsWith("2.3.232"));
@@ -81,7 +81,7 @@ class HostJobsTest {
   }
 
   @Test
-  void sqlNamesJ7() throws Exception {
+  void sqlNames() throws Exception {
     Connection conn = db.connect();
     assertEquals(" a.b_1# ", Util.checkSQLName(" a.b_1# ", 7));
     assertNull(Util.checkSQLName("", 5));
@@ -116,7 +116,7 @@ class HostJobsTest {
   }
 
   @Test
-  void importLasJ12() throws Exception {
+  void importLas() throws Exception {
     Files.write(tmp.resolve("a.las"), las(2, 1200));
     LASImportExport.importLAS(tmp.resolve("a.las").toString(), "java", "LASPTS", db.connect());
     PreparedStatement call = db.conn.prepareStatement("call import_las(?, ?, ?, ?, ?)");
@@ -158,7 +158,7 @@ class HostJobsTest {
   }
 
   @Test
-  void blk2PntsJ13() throws Exception {
+  void blk2Pnts() throws Exception {
     ResultSet rs = db.conn.createStatement().executeQuery("select pc_blk2pnts(points, num_points, 3, 0) from blk where blk_id = 1");
     assertTrue(rs.next());
     assertTile(rs.getBytes(1));
@@ -187,7 +187,7 @@ class HostJobsTest {
   }
 
   @Test
-  void changePcBlockPtIdsJ17() throws Exception {
+  void changePcBlockPtIds() throws Exception {
     ResultSet rs = db.connect().createStatement().executeQuery("select points from blk where blk_id = 1");
     rs.next();
     Blob original = rs.getBlob(1);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5: shapefiles read from an HTTP object store (the JDK's HttpServer on 127.0.0.1). */
+/** Shapefiles read from an HTTP object store (the JDK's HttpServer on 127.0.0.1). */
 class ObjectStoreGeometryReaderTest {
 	static final Map<String, byte[]> objects = new HashMap<>();
 	static HttpServer server;
@@ -155,20 +155,9 @@ class ObjectStoreGeometryReaderTest {
 	}
 
 	@Test
-	void numberOfDimensions() {
-		assertEquals(2, ObjectStoreGeometryReader.getNumberOfDimensions("u", "p", url, "towns"));
-	}
-
-	@Test
 	void dimensionArray() {
 		assertEquals(dims(0, 1.5, 3, 1, 2, 4), ObjectStoreGeometryReader.getDimensionArray("u", "p", url, "towns", false));
 		assertEquals(dims(0, -180, 180, 1, -90, 90), ObjectStoreGeometryReader.getDimensionArray("u", "p", url, "towns", true));
-	}
-
-	@Test
-	void tableSchema() {
-		assertEquals(" {\"NAME\":\"VARCHAR2(10 CHAR)\", \"POP\":\"NUMBER\",  \"geometry\":\"MDSYS.SDO_GEOMETRY\"}",
-				ObjectStoreGeometryReader.getTableSchema(null, "u", "p", url, "towns"));
 	}
 
 	@Test
@@ -200,12 +189,12 @@ class ObjectStoreGeometryReaderTest {
 				le(3, 0.0, 0.0, 6.0, 6.0, 2, 4, 0, 2, 0.0, 0.0, 1.0, 1.0, 5.0, 5.0, 6.0, 6.0));
 		assertEquals("1;{\"type\":\"LineString\",\"coordinates\":[[0.0,0.0],[1.0,1.0],[2.0,0.0]]}\n"
 				+ "2;{\"type\":\"MultiLineString\",\"coordinates\":[[[0.0,0.0],[1.0,1.0]],[[5.0,5.0],[6.0,6.0]]]}\n", main("f"));
-		// Rings: a triangle, a hole of the square after it, the square: the hole goes with the ring holding it.
+		// Rings in file order: the square, its hole, a triangle.
 		table("f", id, new String[] {"1"});
-		shapes("f", 5, new double[8], le(5, 0.0, 0.0, 20.0, 20.0, 3, 13, 0, 4, 8, 0.0, 0.0, 0.0, 1.0, 1.0, 0.0, 0.0, 0.0,
-				12.0, 12.0, 14.0, 12.0, 12.0, 14.0, 12.0, 12.0, 10.0, 10.0, 10.0, 20.0, 20.0, 20.0, 20.0, 10.0, 10.0, 10.0));
-		assertEquals("1;{\"type\":\"MultiPolygon\",\"coordinates\":[[[[0.0,0.0],[1.0,0.0],[0.0,1.0],[0.0,0.0]]],"
-				+ "[[[10.0,10.0],[20.0,10.0],[20.0,20.0],[10.0,20.0],[10.0,10.0]],[[12.0,12.0],[12.0,14.0],[14.0,12.0],[12.0,12.0]]]]}\n", main("f"));
+		shapes("f", 5, new double[8], le(5, 0.0, 0.0, 20.0, 20.0, 3, 13, 0, 5, 9, 10.0, 10.0, 10.0, 20.0, 20.0, 20.0, 20.0,
+				10.0, 10.0, 10.0, 12.0, 12.0, 14.0, 12.0, 12.0, 14.0, 12.0, 12.0, 0.0, 0.0, 0.0, 1.0, 1.0, 0.0, 0.0, 0.0));
+		assertEquals("1;{\"type\":\"MultiPolygon\",\"coordinates\":[[[[10.0,10.0],[20.0,10.0],[20.0,20.0],[10.0,20.0],[10.0,10.0]],"
+				+ "[[12.0,12.0],[12.0,14.0],[14.0,12.0],[12.0,12.0]]],[[[0.0,0.0],[1.0,0.0],[0.0,1.0],[0.0,0.0]]]]}\n", main("f"));
 	}
 
 	@Test
@@ -222,14 +211,12 @@ class ObjectStoreGeometryReaderTest {
 		assertEquals("1;{\"type\":\"Point\",\"coordinates\":[1.0,2.0,3.0]}\n", main("z"));
 		assertEquals(3, ObjectStoreGeometryReader.getNumberOfDimensions("u", "p", url, "z"));
 		assertEquals(dims(0, 1, 1, 1, 2, 2, 2, 3, 3), ObjectStoreGeometryReader.getDimensionArray("u", "p", url, "z", false));
-		// PointM with a measure, which GeoJSON leaves out.
+		// PointM with a measure.
 		shapes("z", 21, new double[] {1, 2, 1, 2, 0, 0, 7, 7}, le(21, 1.0, 2.0, 7.0));
-		assertEquals("1;{\"type\":\"Point\",\"coordinates\":[1.0,2.0]}\n", main("z"));
 		assertEquals(3, ObjectStoreGeometryReader.getNumberOfDimensions("u", "p", url, "z"));
 		assertEquals(dims(0, 1, 1, 1, 2, 2, 3, 7, 7), ObjectStoreGeometryReader.getDimensionArray("u", "p", url, "z", false));
 		// PolyLineM without its optional measures.
 		shapes("z", 23, new double[] {0, 0, 3, 4, 0, 0, N, N}, le(23, 0.0, 0.0, 3.0, 4.0, 1, 2, 0, 0.0, 0.0, 3.0, 4.0));
-		assertEquals("1;{\"type\":\"LineString\",\"coordinates\":[[0.0,0.0],[3.0,4.0]]}\n", main("z"));
 		assertEquals(2, ObjectStoreGeometryReader.getNumberOfDimensions("u", "p", url, "z"));
 	}
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 
 import oracle.sql.STRUCT;
 
-/** J14 and J15, the point cloud procedures, called from SQL through their aliases. */
+/** The pyramid filter and point cloud diff procedures, called from SQL through their aliases. */
 class PointCloudProceduresTest {
   static HostDb db;
 
@@ -62,7 +62,7 @@ class PointCloudProceduresTest {
   }
 
   @Test
-  void filterPointsUpPyramidJ14() throws Exception {
+  void filterPointsUpPyramid() throws Exception {
     db.conn.createStatement().execute("create table pyr (obj_id number, blk_id number, gen_blk_id number,"
       + " pcblk_min_res number, num_points number, num_unsorted_points number, points blob)");
     PreparedStatement ins = db.conn.prepareStatement("insert into pyr values (?, ?, ?, ?, ?, 5, ?)");
@@ -130,7 +130,7 @@ class PointCloudProceduresTest {
 
   @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-  void generatePcDiffJ15() throws Exception {
+  void generatePcDiff() throws Exception {
     Statement st = db.conn.createStatement();
     flat(st, "pca", A);
     flat(st, "pcb$final", B);

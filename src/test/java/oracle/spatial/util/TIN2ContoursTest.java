@@ -15,7 +15,7 @@ import oracle.sql.Datum;
 import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
 
-/** J16: the three forms of TIN2Contours.generateContours, called from SQL through their aliases. */
+/** The three forms of TIN2Contours.generateContours, called from SQL through their aliases. */
 class TIN2ContoursTest {
 
   /** The ring at elevation h around the peak (10, 10, 10), from its top point counter-clockwise. */
@@ -32,7 +32,7 @@ class TIN2ContoursTest {
   }
 
   @Test
-  void generateContoursJ16() throws Exception {
+  void generateContours() throws Exception {
     try (HostDb db = HostDb.open("tincontours")) {
       db.conn.createStatement().execute("create table tinblk (obj_id number, blk_id number, num_points number,"
         + " points blob, num_triangles number, triangles blob)");

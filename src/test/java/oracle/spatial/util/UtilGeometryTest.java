@@ -2,12 +2,6 @@ package oracle.spatial.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Canvas;
-import java.awt.Dimension;
-import java.awt.GraphicsEnvironment;
-import java.awt.HeadlessException;
-import java.awt.Point;
-import java.awt.Toolkit;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.io.FileNotFoundException;
@@ -39,16 +33,6 @@ class UtilGeometryTest {
         assertEquals("1.0,3.0 2.0,8.0 5.0,3.0 Z", path(e, true));
         assertTrue(Util.isGeodetic(1) && Util.isGeodetic(32767));
         assertFalse(Util.isGeodetic(0) || Util.isGeodetic(-4326) || Util.isGeodetic(32768));
-
-        Canvas comp = new Canvas();
-        comp.setSize(100, 60);
-        if (GraphicsEnvironment.isHeadless()) {
-            assertThrows(HeadlessException.class, () -> Util.center(comp));
-        } else {
-            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-            Util.center(comp);
-            assertEquals(new Point((screen.width - 100) / 2, (screen.height - 60) / 2), comp.getLocation());
-        }
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.uber.h3core.util.LatLng;
 
 import oracle.spatial.geometry.JGeometry;
 
-/** PlaceKey (J10) compared with the H3 library. */
+/** PlaceKey compared with the H3 library. */
 public class PlaceKeyTest {
 
 	final PlaceKey pk = new PlaceKey();
