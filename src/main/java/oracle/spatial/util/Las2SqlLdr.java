@@ -76,6 +76,24 @@ public class Las2SqlLdr {
     	dis.readFully(new byte[(int)l]);
     }
 
+    /**
+     * Skips from header byte 227 to the first point record and returns the point count: the
+     * legacy count, or where LAS 1.4 leaves that 0 (formats 6-10) its 64-bit count at byte 247.
+     */
+    private static long skipToPointData(DataInputStream dis, long legacyCount, int headerSize, long offsetToPointData) throws IOException {
+        long count = legacyCount;
+        int headerBytesRead = 227;
+        if (legacyCount == 0 && headerSize >= 375) {
+            skipBytes(dis, 20);
+            byte[] tmp = new byte[8];
+            dis.readFully(tmp);
+            count = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            headerBytesRead = 255;
+        }
+        skipBytes(dis, offsetToPointData - headerBytesRead);
+        return count;
+    }
+
 
     /**
      * Maps major i and minor j onto LAS10..LAS14; any other version throws RuntimeException.
@@ -429,15 +447,7 @@ public class Las2SqlLdr {
         ////////////////////
 
         
-        int headerBytesRead = 227;
-        // LAS 1.4 leaves the legacy count 0 for formats 6-10; its 64-bit count is at byte 247.
-        if (numPoints == 0 && LasHeaderSize >= 375) {
-            skipBytes(dis, 20);
-            dis.readFully(tmp, 0, 8);
-            numPoints = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getLong();
-            headerBytesRead = 255;
-        }
-        skipBytes(dis, LAS_OffsetToPointData - headerBytesRead); // header bytes read so far
+        numPoints = skipToPointData(dis, numPoints, LasHeaderSize, LAS_OffsetToPointData);
         
         // Read the points record by record.
         
@@ -587,15 +597,7 @@ public class Las2SqlLdr {
 			minZ = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 			////////////////////
 	
-			int headerBytesRead = 227;
-			// LAS 1.4 leaves the legacy count 0 for formats 6-10; its 64-bit count is at byte 247.
-			if (m_numPointRecordsTotal == 0 && LasHeaderSize >= 375) {
-				skipBytes(m_dis, 20);
-				m_dis.readFully(tmp, 0, 8);
-				m_numPointRecordsTotal = ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).getLong();
-				headerBytesRead = 255;
-			}
-			skipBytes(m_dis, LAS_OffsetToPointData - headerBytesRead); // header bytes read so far
+			m_numPointRecordsTotal = skipToPointData(m_dis, m_numPointRecordsTotal, LasHeaderSize, LAS_OffsetToPointData);
 			
 			m_numPointRecordsReadFromFile =0;
         } // constructor

@@ -22,8 +22,8 @@ public class SDOGeometry {
 
 	/**
 	 * The geometry as a GeoJSON geometry object, or null when there is none. Positions hold X, Y and
-	 * Z when there is one. Each exterior ring (etype 1003) starts a polygon and the interior rings (2003) after it are its
-	 * holes. Example: {"type":"Point","coordinates":[1.0,2.0]}.
+	 * Z when there is one. Each exterior ring (etype 1003) starts a polygon and the interior rings
+	 * (2003) after it are its holes. Example: {"type":"Point","coordinates":[1.0,2.0]}.
 	 */
 	public String toGeoJson() {
 		int type = gtype % 100;

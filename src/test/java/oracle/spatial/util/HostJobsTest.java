@@ -24,7 +24,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** SQL names, connection, LAS import, block to pnts and block point ids on the host stand-in, through the vendor JDBC stand-in. */
+/**
+ * SQL names, connection, LAS import, block to pnts and block point ids on the host stand-in,
+ * through the vendor JDBC stand-in.
+ */
 class HostJobsTest {
   static HostDb db;
   @TempDir Path tmp;

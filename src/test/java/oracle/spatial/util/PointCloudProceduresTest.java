@@ -111,13 +111,14 @@ class PointCloudProceduresTest {
 
   static void diff(String typeA, String typeB, String dataA, String dataB, String outA, String outB) throws SQLException {
     // a session of its own, so that a merge that does not end holds no lock that the other tests need
-    Connection c = DriverManager.getConnection("jdbc:h2:mem:pcprocs;DEFAULT_CONNECTION=TRUE", "sa", "");
-    PreparedStatement call = c.prepareStatement("call generate_pc_diff(?, ?, 1, 1, ?, ?, ?, ?, ?, ?, 1.0, 2)");
-    call.setObject(1, new STRUCT("SDO_PC", new Object[] {dataA}));
-    call.setObject(2, new STRUCT("SDO_PC", new Object[] {dataB}));
-    String[] args = {typeA, typeB, dataA, dataB, outA, outB};
-    for (int i = 0; i < args.length; i++) call.setString(i + 3, args[i]);
-    call.execute();
+    try (Connection c = DriverManager.getConnection("jdbc:h2:mem:pcprocs;DEFAULT_CONNECTION=TRUE", "sa", "")) {
+      PreparedStatement call = c.prepareStatement("call generate_pc_diff(?, ?, 1, 1, ?, ?, ?, ?, ?, ?, 1.0, 2)");
+      call.setObject(1, new STRUCT("SDO_PC", new Object[] {dataA}));
+      call.setObject(2, new STRUCT("SDO_PC", new Object[] {dataB}));
+      String[] args = {typeA, typeB, dataA, dataB, outA, outB};
+      for (int i = 0; i < args.length; i++) call.setString(i + 3, args[i]);
+      call.execute();
+    }
   }
 
   static String rows(String table) throws SQLException {

@@ -495,15 +495,12 @@ public class JsonGenerator implements AutoCloseable {
                             if (f.getType() == double.class) {
                                 writeNumber(((Double) f.get(obj)).doubleValue());
 
-                            }
-
-                            if (f.getType() == int.class) {
+                            } else if (f.getType() == int.class) {
                                 writeNumber(((Integer) f.get(obj)).intValue());
 
-                            }
-
-                            if (f.getType() != double.class && f.getType() != int.class)
+                            } else {
                                 ObjectMapper.writeValueAsString_help(f.get(obj), this);
+                            }
 
                         } else
                             writeObject(f.get(obj));
