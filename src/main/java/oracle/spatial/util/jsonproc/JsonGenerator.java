@@ -5,9 +5,10 @@ import java.io.Writer;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.List;
+import java.util.Collection;
 import java.util.Stack;
 
 import oracle.spatial.util.jsonproc.annotation.JsonCreator;
@@ -142,7 +143,7 @@ public class JsonGenerator implements AutoCloseable {
                 break;
             default:
                 char ch = sb.charAt(i);
-                if (ch >= 0x80) {
+                if (ch >= 0x80 || ch < 0x20) {
                     sb.replace(i, i + 1, "\\u" + String.format("%04X", (int) ch));
                     // The escape adds five chars (six replace one), so skip them and resume after
                     // the escape.
@@ -412,16 +413,16 @@ public class JsonGenerator implements AutoCloseable {
             return;
         }
 
-        if (obj.getClass().toString().contains("Unmodifiable")) {
+        if (obj instanceof Collection && obj.getClass().toString().contains("Unmodifiable")) {
 
             // if the object is an unmodifiable collection
-            // (arrays other than double[] have no constructors and go to ObjectMapper below)
+            // (arrays other than double[] and unmodifiable maps have no public constructors and go
+            // to ObjectMapper below)
 
             writeStartArray();
             // Element types are not checked, and each element is written recursively.
-            List<Object> data = (List<Object>) obj;
-            for (int i = 0; i < data.size(); i++) {
-                writeObject(data.get(i));
+            for (Object element : (Collection<Object>) obj) {
+                writeObject(element);
             }
             writeEndArray();
             return;
@@ -451,9 +452,8 @@ public class JsonGenerator implements AutoCloseable {
         for (Constructor<?> constructor : constructors) {
             annotation = constructor.getAnnotation(JsonCreator.class);
             // Only one constructor is used: the sole public one, or else the first one marked
-            // JsonCreator.
-            if (constructors.length == 1 || annotation instanceof JsonCreator) {
-                // params[0] is read, so the chosen constructor must take at least one parameter.
+            // JsonCreator. It must take at least one parameter, as params[0] is read.
+            if ((constructors.length == 1 || annotation instanceof JsonCreator) && constructor.getParameterCount() > 0) {
                 Annotation[][] params = constructor.getParameterAnnotations();
                 int j = 0;
                 String firstName = "";
@@ -465,9 +465,11 @@ public class JsonGenerator implements AutoCloseable {
                     writeStartObject();
                 }
                 // Fields pair with constructor parameters by position. The j-th non-null declared
-                // field takes its name from the j-th parameter's first annotation, which must be a
-                // JsonProperty.
+                // instance field takes its name from the j-th parameter's first annotation, which
+                // must be a JsonProperty.
                 for (Field f : clz.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()))
+                        continue;
                     f.setAccessible(true);
                     try {
                         // Null fields are skipped, but advance j so that each field keeps its own

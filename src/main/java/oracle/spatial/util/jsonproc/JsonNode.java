@@ -267,11 +267,11 @@ public class JsonNode implements Iterable<JsonNode>{
 	}
 
 	/**
-	 * Assumes a NUMBER node. It looks for '.' or upper-case 'E' in the text, so "2.0" and "1E3"
-	 * count as floating point and "42" does not.
+	 * Assumes a NUMBER node. It looks for '.', 'E' or 'e' in the text, so "2.0" and "1e3" count as
+	 * floating point and "42" does not.
 	 */
 	public boolean isFloatingPointNumber() {
-		return ((String) value).contains(".") || ((String) value).contains("E");
+		return ((String) value).contains(".") || ((String) value).toUpperCase().contains("E");
 	}
 
 	/**

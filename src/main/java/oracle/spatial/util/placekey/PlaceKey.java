@@ -734,6 +734,8 @@ public class PlaceKey {
 					// check for a cw/ccw offset face; default is ccw
 					if (base.baseCellhasCwOffset(newBaseCell, BaseCell.baseCells[oldBaseCell].face))
 						h3 = h3Rotate60degcw(h3);
+					else
+						h3 = h3Rotate60degccw(h3);
 					alreadyAdjustedKSubsequence = true;
 				} else {
 					// In this case, we traversed into the deleted

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -43,12 +46,18 @@ class JsonGeneratorTest {
     }
 
     public static class Flag {
+        static final int VERSION = 1;
         private final String id;
         private final boolean on;
         private final long total;
         public Flag(@JsonProperty("id") String id, @JsonProperty("on") boolean on, @JsonProperty("total") long total) {
             this.id = id; this.on = on; this.total = total;
         }
+    }
+
+    public static class Tag {
+        public Tag() {}
+        @Override public String toString() { return "tag"; }
     }
 
     static JsonNode node(JsonNodeType t, Object v) { return new JsonNode(t, v); }
@@ -91,8 +100,12 @@ class JsonGeneratorTest {
         m.put("j", j);
         m.put("e", JsonNodeType.ARRAY);
         m.put("p", new Pt(0.5, 1, "q", new double[0]));
+        m.put("s", Collections.unmodifiableSet(new TreeSet<>(Set.of(2, 1))));
+        m.put("u", Collections.unmodifiableMap(Map.of("k", 1)));
+        m.put("t", new Tag());
         assertEquals("{\"a\":[\"u\",null],\"i\":[1,2],\"l\":[true,7],\"d\":1000,\"j\":{\"k\":\"v\"},\"e\":\"ARRAY\","
-                + "\"p\":{\"x\":0.5,\"n\":1,\"name\":\"q\",\"c\":[]}}", json(false, g -> g.writeObject(m)));
+                + "\"p\":{\"x\":0.5,\"n\":1,\"name\":\"q\",\"c\":[]},\"s\":[1,2],\"u\":{\"k\":1},\"t\":\"tag\"}",
+                json(false, g -> g.writeObject(m)));
     }
 
     @Test
