@@ -1,5 +1,6 @@
 package oracle.spatial.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -186,9 +187,9 @@ public class LASImportExport {
             this.m_maxZ = readDouble(s);
             this.m_minZ = readDouble(s);
             // The fields read so far take 227 bytes from the start of the file. Skipping
-            // offsetToData - headerSize passes the variable-length records, so this assumes the
-            // stream stands at m_headerSize and leaves it at the first point record.
-            s.skip(m_offsetToData - m_headerSize);
+            // offsetToData - 227 passes any extension of the header and the variable-length
+            // records, and leaves the stream at the first point record.
+            s.skip(m_offsetToData - 227);
         }
 
         protected String trimFirstAndLastLetter(String p_string) {
@@ -200,8 +201,8 @@ public class LASImportExport {
         public void importLAS(String p_sourceId, final DataInputStream p_stream, final String p_newTableName,
                 final Connection p_jdbc) throws SQLException, IOException {
             // The format id indexes the attribute table directly. An id above 1 for 1.0 or above 3
-            // for 1.2 throws ArrayIndexOutOfBoundsException. The bytes read per point follow from
-            // the attribute list alone, and m_pointDataRecordLen is not consulted.
+            // for 1.2 throws ArrayIndexOutOfBoundsException. Each point takes m_pointDataRecordLen
+            // bytes, and the attribute list decodes its start; extra bytes after it are skipped.
             final LasAttribute[] a = getAttributes()[m_pointDataFormatId];
             String[] questionMarks = new String[a.length];
             Arrays.fill(questionMarks, "?");
@@ -212,18 +213,22 @@ public class LASImportExport {
             PreparedStatement sInsert = p_jdbc.prepareStatement("insert /*+ APPEND_VALUES */\ninto " + checkTableName(p_jdbc, p_newTableName)
                     + "(source_id, pt_id, " + trimFirstAndLastLetter(Arrays.toString(a)) + ")\n" + "values (?, ?, "
                     + trimFirstAndLastLetter(Arrays.toString(questionMarks)) + ")");
-            importLAS(p_stream, p_sourceId, sInsert, p_jdbc);
-
-            // Any byte after the last point record aborts the import. Batches flushed every 5000
-            // points are already committed by then, but the final partial batch is not executed.
             try {
-                p_stream.readByte();
-                throw new RuntimeException("No LAS file EOF after presumed end of point data.");
-            } catch (final EOFException e) {
-            }
+                importLAS(p_stream, p_sourceId, sInsert, p_jdbc);
 
-            sInsert.executeBatch();
-            sInsert.close();
+                // Any byte after the last point record aborts the import. Batches flushed every
+                // 5000 points are already committed by then, but the final partial batch is not
+                // executed.
+                try {
+                    p_stream.readByte();
+                    throw new RuntimeException("No LAS file EOF after presumed end of point data.");
+                } catch (final EOFException e) {
+                }
+
+                sInsert.executeBatch();
+            } finally {
+                sInsert.close();
+            }
             p_jdbc.commit();
             // This closes the caller's connection, so it cannot be reused after an import.
             p_jdbc.close();
@@ -231,6 +236,8 @@ public class LASImportExport {
 
         protected void importLAS(final DataInputStream p_stream, final String p_sourceId,
                 final PreparedStatement p_statement, final Connection p_jdbc) throws SQLException, IOException {
+            final byte[] record = new byte[m_pointDataRecordLen];
+
             try {
                 for (int ptid = 0; ptid < m_numPointRecords; ptid++) {
                     // This runs before point ptid is read, so the first flush holds 4999 rows and
@@ -243,7 +250,8 @@ public class LASImportExport {
                         p_jdbc.commit();
                     }
 
-                    readPoint(ptid, p_stream, p_statement, p_sourceId);
+                    p_stream.readFully(record);
+                    readPoint(ptid, new DataInputStream(new ByteArrayInputStream(record)), p_statement, p_sourceId);
                 }
             } catch (final SQLException e) {
                 e.printStackTrace();
@@ -383,8 +391,12 @@ public class LASImportExport {
         try {
             final String tableName = checkTableName(p_jdbc, p_tableName);
             sAlter = p_jdbc.createStatement();
-            sAlter.execute("alter table " + tableName + " add " + p_attr.m_name + " number default null");
-            sAlter.close();
+
+            try {
+                sAlter.execute("alter table " + tableName + " add " + p_attr.m_name + " number default null");
+            } finally {
+                sAlter.close();
+            }
         } catch (final SQLException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -396,13 +408,20 @@ public class LASImportExport {
 
         try {
             HashSet values = new HashSet();
-            // Existing columns come from the JDBC metadata for the table name exactly as passed. A
-            // name reported here is not added again; every other attribute is added as a NUMBER
-            // column defaulting to null.
-            rs = p_jdbc.getMetaData().getColumns(null, null, p_tableName, null);
+            // Existing columns come from an empty query of the table, so the database resolves the
+            // name as in the ALTER and INSERT, in any case and schema-qualified. A name reported
+            // here is not added again; every other attribute is added as a NUMBER column
+            // defaulting to null.
+            final Statement sSelect = p_jdbc.createStatement();
 
-            while (rs.next()) {
-                values.add(rs.getString("COLUMN_NAME"));
+            try {
+                rs = sSelect.executeQuery("select * from " + checkTableName(p_jdbc, p_tableName) + " where 1 = 0");
+
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    values.add(rs.getMetaData().getColumnName(i));
+                }
+            } finally {
+                sSelect.close();
             }
 
             for (int i = 0; i < p_attrs.length; i++) {
@@ -509,12 +528,16 @@ public class LASImportExport {
         LasHeader h;
         fi = new FileInputStream(p_file);
         s = new DataInputStream(fi);
-        // Reading the header leaves the stream at the first point record. The columns must exist
-        // before importLAS prepares an insert naming them.
-        h = LasHeader.readLasHeader(s);
-        h.includeColumns(p_jdbc, p_newTableName);
-        h.importLAS(p_sourceId, s, p_newTableName, p_jdbc);
-        s.close();
-        fi.close();
+
+        try {
+            // Reading the header leaves the stream at the first point record. The columns must
+            // exist before importLAS prepares an insert naming them.
+            h = LasHeader.readLasHeader(s);
+            h.includeColumns(p_jdbc, p_newTableName);
+            h.importLAS(p_sourceId, s, p_newTableName, p_jdbc);
+        } finally {
+            s.close();
+            fi.close();
+        }
     }
 }

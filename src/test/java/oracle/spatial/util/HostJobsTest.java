@@ -126,9 +126,15 @@ class HostJobsTest {
     call.setString(1, tmp.toString());
     call.setString(2, "a.las");
     call.setString(3, "sql");
-    call.setString(4, "LASPTS");
+    call.setString(4, "public.laspts");
     call.setInt(5, 0);
     call.execute();
+    // the same points after a header 4 bytes longer, each record with 3 extra bytes
+    byte[] a = las(2, 1200);
+    ByteBuffer w = ByteBuffer.allocate(231 + 2 * 23).order(ByteOrder.LITTLE_ENDIAN).put(a, 0, 227).putInt(-1)
+      .put(a, 227, 20).put(new byte[] {9, 9, 9}).put(a, 247, 20).put(new byte[] {9, 9, 9});
+    Files.write(tmp.resolve("w.las"), w.putShort(94, (short) 231).putInt(96, 231).putShort(105, (short) 23).array());
+    LASImportExport.importLAS(tmp.resolve("w.las").toString(), "wide", "laspts", db.connect());
     ResultSet rs = db.conn.createStatement().executeQuery("select source_id, pt_id, x, y, z, intensity, return_number,"
       + " number_of_returns, scan_direction_flag, edge_of_flight_line, classification, scan_angle_rank, user_data,"
       + " point_source_id from laspts order by source_id, pt_id");
@@ -140,7 +146,7 @@ class HostJobsTest {
       rows.add(row.toString());
     }
     String p0 = " 0 1123.45 1995.0 2.5 300 2 2 1 0 2 -5 7 513", p1 = " 1 1000.0 2000.0 0.0 0 1 1 0 1 3 90 0 1";
-    assertEquals(List.of("java" + p0, "java" + p1, "sql" + p0, "sql" + p1), rows);
+    assertEquals(List.of("java" + p0, "java" + p1, "sql" + p0, "sql" + p1, "wide" + p0, "wide" + p1), rows);
   }
 
   @Test
