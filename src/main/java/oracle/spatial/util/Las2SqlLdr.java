@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
@@ -496,7 +497,6 @@ public class Las2SqlLdr {
         
         private long m_numPointRecordsTotal;
         private final int m_pointDataRecordLen;
-        private int m_numPoint;
         private int m_numPointRecordsReadFromFile;
         private final byte[] m_bufferPoint; // reused, change content for every point
         private final static long COORD_RANGE = Math.round( Math.pow(2, 31) );
@@ -651,7 +651,7 @@ public class Las2SqlLdr {
 
 
         public boolean hasMore() {
-            return (m_numPoint < m_numPointRecordsTotal);
+            return (m_numPointRecordsReadFromFile < m_numPointRecordsTotal);
         }
 
     } // class LasFileStream
@@ -898,9 +898,15 @@ public class Las2SqlLdr {
      */
     public static void readFile(final String lasFileName, final int[] attrSelection, final BufferedOutputStream bos) {
         try {
-            readFile(new DataInputStream(new BufferedInputStream(
-            		(lasFileName.compareToIgnoreCase("stdin") == 0) ? System.in : new FileInputStream(lasFileName))),
-                    attrSelection, bos);
+            final InputStream in = (lasFileName.compareToIgnoreCase("stdin") == 0) ? System.in : new FileInputStream(lasFileName);
+            try {
+                readFile(new DataInputStream(new BufferedInputStream(in)), attrSelection, bos);
+            } finally {
+                // A file opened here is closed here; System.in is left open.
+                if (in != System.in) {
+                    in.close();
+                }
+            }
             // Closing bos also closes the stream it wraps, which is System.out when called from
             // main.
             if (bos != null) {

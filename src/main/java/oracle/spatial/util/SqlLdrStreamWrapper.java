@@ -16,7 +16,7 @@ public class SqlLdrStreamWrapper {
     static {
         for (int i = 0; i < PATTERN.length; i++) {
             // Mask of the low i+1 bits: 1, 3, 7, 15 and so on.
-            PATTERN[i] = (2 << i) - 1;
+            PATTERN[i] = (2L << i) - 1;
         }
     }
     
