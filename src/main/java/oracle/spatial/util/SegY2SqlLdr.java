@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 public class SegY2SqlLdr {
   /** Read a bufferedInputStream, converting it into master CSV data, a separate header file, and an information file; including textual file header, binary file header and data trace header information.
       Report the processing time.
+      @param input Must support mark and reset, as one over a BufferedInputStream does.
       @param infoOut File header and readFile summary (such as time taken to read the file) is sent here.
       @throws IOException Given that the read (file -> bufferedInputStream) was successful, not a likely exception.
     */
@@ -36,10 +37,14 @@ public class SegY2SqlLdr {
     }
     long dataTraceHeaderCounter=0;
     long samplesTotalCounter=0;
-    // The loop runs while available() reports bytes that can be read without blocking, and stops
-    // early once maxTraces traces are read. If maxTraces is 0 or less, no trace is read. Whatever
-    // is left over is counted by readRestOfFile below.
-    while(input.available()>0) {
+    // The loop runs until the end of input, which is found by reading one byte and stepping back
+    // (available() may say 0 on a pipe before its end), and stops early once maxTraces traces are
+    // read. If maxTraces is 0 or less, no trace is read. Whatever is left over is counted by
+    // readRestOfFile below.
+    while(true) {
+      input.mark(1);
+      if(input.read()<0) break;
+      input.reset();
       if(dataTraceHeaderCounter>=maxTraces) break;
       // The header has to be read before the body, because the body's length is the header's
       // sample count.
@@ -48,7 +53,7 @@ public class SegY2SqlLdr {
       // This is summed in a long so that many traces cannot overflow it. Each trace adds at most
       // 32767 from its signed short count.
       samplesTotalCounter+=h.m_numberOfSamplesInThisTrace;
-      new DataTraceBody(input,bodyOut,h);
+      new DataTraceBody(input,bodyOut,h,bfh.m_dataSampleFormatCode);
     }
     infoOut.format("# of Data Traces:   %,20d%n",dataTraceHeaderCounter);
     infoOut.format("Total # of samples: %,20d%n",samplesTotalCounter);
@@ -237,20 +242,30 @@ public class SegY2SqlLdr {
   /**
    * This reads one trace body and writes one CSV line per sample: file trace sequence number,
    * 0-based sample index, sample value. For example, "17, 0, -42" is the first sample of the trace
-   * with sequence number 17.
+   * with sequence number 17. Samples of format codes 1 (IBM) and 5 (IEEE) are written as floating
+   * point numbers, the others as integers.
    */
   private static class DataTraceBody {
     protected final DataTraceHeader m_header;
-    protected DataTraceBody(DataInputStream input, BufferedOutputStream bodyOut, DataTraceHeader header)
+    protected DataTraceBody(DataInputStream input, BufferedOutputStream bodyOut, DataTraceHeader header, short dataSampleFormatCode)
       throws IOException
     {
       m_header=header;
-      // The body size is twice the header's sample count. For example, 1500 samples take 3000
-      // bytes.
-      byte[] data=new byte[2*header.m_numberOfSamplesInThisTrace]; // samples are read as 2-byte big-endian values
+      // The body size is the header's sample count times the sample size of the format code: 2
+      // bytes for code 3, 1 for code 8, 4 for the others. For example, 1500 samples of code 3 take
+      // 3000 bytes.
+      final int size=dataSampleFormatCode==3?2:dataSampleFormatCode==8?1:4;
+      byte[] data=new byte[size*header.m_numberOfSamplesInThisTrace]; // samples are big-endian
       input.readFully(data,0,data.length);
       for(int x=0; x<header.m_numberOfSamplesInThisTrace; x++) {
-        final short sample=ByteBuffer.wrap(data,2*x,2).order(ByteOrder.BIG_ENDIAN).getShort();
+        final ByteBuffer b=ByteBuffer.wrap(data,size*x,size).order(ByteOrder.BIG_ENDIAN);
+        final Number sample;
+        if(size==2) sample=b.getShort();
+        else if(size==1) sample=b.get();
+        else if(dataSampleFormatCode==5) sample=b.getFloat();
+        // IBM float: sign bit, 7-bit exponent of 16 biased by 64, 24-bit fraction.
+        else if(dataSampleFormatCode==1) { final int i=b.getInt(); sample=(i<0?-1.0:1.0)*(i&0xffffff)*Math.pow(16,((i>>>24)&0x7f)-70); }
+        else sample=b.getInt();
         // getBytes() encodes with the platform default charset.
         bodyOut.write((""+header.m_traceSequenceNumberWithinSegYFile+", "+x+", "+sample+"\n").getBytes());
       }
@@ -362,22 +377,22 @@ public class SegY2SqlLdr {
       }
       // The CSV columns put the file sequence number first, then the line sequence number, which
       // differs from the field order above. Data use and coordinate unit are written as text
-      // labels, not codes. The array lookups need a data use of 1 or 2 and a coordinate unit of 1
-      // to 3; unit 4 has already been rejected by determineCoordinateUnit.
+      // labels, not codes. The array lookups need a data use of 0 to 2 and a coordinate unit of 0
+      // to 3, where 0 is unset; unit 4 has already been rejected by determineCoordinateUnit.
       headerOut.write((""+m_traceSequenceNumberWithinSegYFile+", "+m_traceSequenceNumberWithinLine+", "+
                        m_originalFieldRecordNumber+", "+m_energySourcePointNumber+", "+m_ensembleNumber+", "+
-                       m_traceIdentificationCode+","+DATA_USES[m_dataUse-1]+", "+m_sourceCoordinateX+", "+
-                       m_sourceCoordinateY+", "+m_groupCoordinateX+", "+m_groupCoordinateY+","+COORDINATE_UNITS[m_coordinateUnit-1]+", "+
+                       m_traceIdentificationCode+","+DATA_USES[m_dataUse]+", "+m_sourceCoordinateX+", "+
+                       m_sourceCoordinateY+", "+m_groupCoordinateX+", "+m_groupCoordinateY+","+COORDINATE_UNITS[m_coordinateUnit]+", "+
                        m_lagTimeA+", "+m_delayRecordingTime+", "+m_numberOfSamplesInThisTrace+", "+m_sampleIntervalInMicroseconds+", "+
                        m_xCoordOfEnsemblePosOfThisTrace+", "+m_yCoordOfEnsemblePosOfThisTrace+", "+
                        m_inlineNumberFor3dPoststack+", "+m_crosslineNumberFor3dPoststack+", "+
                        m_shotpointNumber+"\n").getBytes());
     }
     /**
-     * Index is the code minus 1, so index 0 is code 1.
+     * Index is the code; code 0 means the field is unset.
      */
-    private static final String[] DATA_USES={"Production","Test"};
-    private static final String[] COORDINATE_UNITS={"Length (meters or feet)","Seconds of Arc","Decimal Degrees","Degrees, Minutes, Seconds (DMS)"};
+    private static final String[] DATA_USES={"Unknown","Production","Test"};
+    private static final String[] COORDINATE_UNITS={"Unknown","Length (meters or feet)","Seconds of Arc","Decimal Degrees","Degrees, Minutes, Seconds (DMS)"};
     protected static int determineTraceSequenceNumberWithinLine(byte[] dataTraceHeaderBytes, boolean[] analyzed, double version) {
       if(1.0!=version) throw new RuntimeException("Not sure Trace Sequence Number Within Line (Trace Header) applies to version "+version);
       analyzed[3]=true;
@@ -491,7 +506,7 @@ public class SegY2SqlLdr {
       analyzed[89]=true;
       analyzed[88]=true;
       short unit=ByteBuffer.wrap(dataTraceHeaderBytes,88,2).order(ByteOrder.BIG_ENDIAN).getShort();
-      // Code 4 is refused here, so COORDINATE_UNITS is only ever indexed for codes 1 to 3.
+      // Code 4 is refused here, so COORDINATE_UNITS is only ever indexed for codes 0 to 3.
       if(unit==4) throw new RuntimeException("Have to decode DMS");
       return(unit);
     }
@@ -595,11 +610,10 @@ public class SegY2SqlLdr {
       @param infoOut File header and readFile summary (such as time taken to read the file) is sent here.
     */
   public static void readFile(String segYFileName, BufferedOutputStream bodyOut, BufferedOutputStream headerOut, PrintStream infoOut, long maxTraces) {
-    try {
-      // A name equal to "stdin" in any letter case reads standard input instead of a file. A
-      // missing file raises FileNotFoundException, which is an IOException and so is wrapped
-      // below.
-      DataInputStream input=new DataInputStream(new BufferedInputStream(0==segYFileName.compareToIgnoreCase("stdin")?System.in:(new FileInputStream(segYFileName))));
+    // A name equal to "stdin" in any letter case reads standard input instead of a file. A
+    // missing file raises FileNotFoundException, which is an IOException and so is wrapped
+    // below. The input and the outputs are closed also when reading fails.
+    try(bodyOut; headerOut; infoOut; DataInputStream input=new DataInputStream(new BufferedInputStream(0==segYFileName.compareToIgnoreCase("stdin")?System.in:(new FileInputStream(segYFileName))))) {
       readFile(input,bodyOut,headerOut,infoOut,maxTraces);
       bodyOut.flush(); bodyOut.close();
       headerOut.flush(); headerOut.close();

@@ -2,11 +2,13 @@ package oracle.spatial.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +45,25 @@ class ConvertersTest {
         String info = Files.readString(dir.resolve("SegYInfo.txt"));
         assertTrue(info.matches("(?s).*# of Data Traces: +1\n.*Total # of samples: +3\nRest:\n246 more bytes read\n.*"),
             info);
+    }
+
+    @Test
+    void segY2SqlLdrIbmFloatsUnsetCodesAndPipe() throws Exception {
+        // Format code 1 (IBM float); data use and coordinate unit left at 0.
+        ByteBuffer b = ByteBuffer.allocate(3852).putShort(3224, (short) 1).put(3500, (byte) 1).putShort(3502, (short) 1)
+            .putInt(3604, 7).putShort(3714, (short) 3).putInt(3840, 0x42640000).putInt(3844, 0xC0800000).putInt(3848, 0x41340000);
+        ByteArrayOutputStream samples = new ByteArrayOutputStream(), traces = new ByteArrayOutputStream();
+        InputStream in = System.in;
+        // As through a pipe, the trace is not yet available after the file headers.
+        System.setIn(new SequenceInputStream(new ByteArrayInputStream(b.array(), 0, 3600), new ByteArrayInputStream(b.array(), 3600, 252)));
+        try {
+            SegY2SqlLdr.readFile("stdin", new BufferedOutputStream(samples), new BufferedOutputStream(traces),
+                new PrintStream(OutputStream.nullOutputStream()), 9);
+        } finally {
+            System.setIn(in);
+        }
+        assertEquals("7, 0, 100.0\n7, 1, -0.5\n7, 2, 3.25\n", samples.toString());
+        assertTrue(traces.toString().startsWith("7, 0, 0, 0, 0, 0,Unknown, 0.0, 0.0, 0.0, 0.0,Unknown, 0, 0, 3,"), traces.toString());
     }
 
     @Test
