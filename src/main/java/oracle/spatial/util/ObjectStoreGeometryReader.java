@@ -75,6 +75,7 @@ public class ObjectStoreGeometryReader {
 		int htmlOK = 200;
 		int shpHeaderLength = 100;
 		int dims = 2;
+		HttpURLConnection uc3 = null;
 		try {
 			
 			String userpass = user + ":" + password;
@@ -84,7 +85,7 @@ public class ObjectStoreGeometryReader {
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			HttpURLConnection uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
 			uc3.setRequestMethod("GET");
 			uc3.setRequestProperty("Authorization", authHeaderValue);
 			uc3.setRequestProperty("Accept", "*.*");
@@ -120,6 +121,9 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			// disconnect also closes the stream read from the connection.
+			if (uc3 != null) uc3.disconnect();
 		}
 		
 		return dims;
@@ -132,6 +136,7 @@ public class ObjectStoreGeometryReader {
 		String dimArray = "";
 		int htmlOK = 200;
 		int shpHeaderLength = 100;
+		HttpURLConnection uc3 = null;
 		try {
 			
 			String userpass = user + ":" + password;
@@ -140,7 +145,7 @@ public class ObjectStoreGeometryReader {
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			HttpURLConnection uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
 			uc3.setRequestMethod("GET");
 			uc3.setRequestProperty("Authorization", authHeaderValue);
 			uc3.setRequestProperty("Accept", "*.*");
@@ -192,6 +197,9 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			// disconnect also closes the stream read from the connection.
+			if (uc3 != null) uc3.disconnect();
 		}
 		
 		return dimArray;
@@ -218,7 +226,8 @@ public class ObjectStoreGeometryReader {
 	}
 	
 	/**
-	 * Reads the dbf header and field descriptors only. Record data is never fetched.
+	 * Reads the dbf header and field descriptors only. Record data is never fetched. Returns an
+	 * empty string if the request or the read fails or a field type is not supported.
 	 */
 	public static String getTableSchema(Connection conn, String user, String password, String url, String objectName) {
 		String htmlLine = "";
@@ -227,12 +236,13 @@ public class ObjectStoreGeometryReader {
 		int dbfFieldDescLength = 32;	
 		String tableSchema = "";
 		
+		HttpURLConnection uc = null;
 		try {
 			String userpass = user + ":" + password;
 			byte[] encBytes = Base64.getEncoder().encode(userpass.getBytes("UTF-8"));
 			String authHeaderValue = "Basic " + new String(encBytes, "UTF-8");
 			String dbfObjectName = objectName+"_dbf";
-			HttpURLConnection uc = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
+			uc = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
 			uc.setRequestMethod("GET");
 			uc.setRequestProperty("Authorization", authHeaderValue);
 			uc.setRequestProperty("Accept", "*.*");
@@ -270,8 +280,8 @@ public class ObjectStoreGeometryReader {
 			for (int i = 0; i < numFields; i++) {
 				String fieldName = new String(dbFieldDesc[i].getName());
 				int fieldOffset = dbFieldDesc[i].getFieldOffset();
-				// An unsupported field type throws here. The general catch then returns the string
-				// built so far.
+				// An unsupported field type throws here. The general catch then returns an empty
+				// string, as for a failed request.
 				String columnType = ObjectStoreGeometryReader.getColumnType(dbFieldDesc[i].getFieldType(),dbFieldDesc[i].getFieldLength());
 				tableSchema = tableSchema + "\"" + fieldName.trim() + "\":\""+columnType.trim()+"\", ";
 			}
@@ -288,6 +298,10 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
+			tableSchema = "";
+		} finally {
+			// disconnect also closes the stream read from the connection.
+			if (uc != null) uc.disconnect();
 		}
 		return tableSchema;
 	}
@@ -341,6 +355,7 @@ public class ObjectStoreGeometryReader {
 		int htmlOK = 200;
 		int numFields = 0;
 
+		HttpURLConnection uc0 = null, uc2 = null, uc4 = null;
 		try {
 			String userpass = user + ":" + password;
 			byte[] encBytes = Base64.getEncoder().encode(userpass.getBytes("UTF-8"));
@@ -348,7 +363,7 @@ public class ObjectStoreGeometryReader {
 			
 			// Create DBF and SHP InputStream for each table
 			String dbfObjectName = objectName+"_dbf";
-			HttpURLConnection uc0 = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
+			uc0 = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
 			uc0.setRequestMethod("GET");
 			uc0.setRequestProperty("Authorization", authHeaderValue);
 			uc0.setRequestProperty("Accept", "*.*");
@@ -359,7 +374,7 @@ public class ObjectStoreGeometryReader {
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			HttpURLConnection uc2 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			uc2 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
 			uc2.setRequestMethod("GET");
 			uc2.setRequestProperty("Authorization", authHeaderValue);
 			uc2.setRequestProperty("Accept", "*.*");
@@ -371,7 +386,7 @@ public class ObjectStoreGeometryReader {
 			// The shx inputStream will be used just for the Shape Index file Header
 			// and to get the offset and length of each geometry
 			String shxObjectName = objectName+"_shx";
-			HttpURLConnection uc4 = (HttpURLConnection) new URL(url + "/" + shxObjectName).openConnection();			
+			uc4 = (HttpURLConnection) new URL(url + "/" + shxObjectName).openConnection();			
 			uc4.setRequestMethod("GET");
 			uc4.setRequestProperty("Authorization", authHeaderValue);
 			uc4.setRequestProperty("Accept", "*.*");
@@ -497,16 +512,18 @@ public class ObjectStoreGeometryReader {
 			dbfInputStream.close();
 			shpInputStream.close();
 			shxInputStream.close();
-			uc0.disconnect();
-			uc2.disconnect();
-			uc4.disconnect();		
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// disconnect also closes the streams read from the connections.
+			if (uc0 != null) uc0.disconnect();
+			if (uc2 != null) uc2.disconnect();
+			if (uc4 != null) uc4.disconnect();
+		}
 	}
 
 	

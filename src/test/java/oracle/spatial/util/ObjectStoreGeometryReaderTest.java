@@ -222,10 +222,12 @@ class ObjectStoreGeometryReaderTest {
 
 	@Test
 	void dbfFieldTypes() {
-		// An unsupported type (M, memo) ends the schema where it stands.
-		table("memo", new String[] {"NAME,C,10", "OK,L,1", "DAY,D,8", "SIZE,F,6", "NOTE,M,10"});
-		assertEquals(" {\"NAME\":\"VARCHAR2(10 CHAR)\", \"OK\":\"VARCHAR2(1 CHAR)\", \"DAY\":\"NUMBER\", \"SIZE\":\"NUMBER\", ",
+		table("memo", new String[] {"NAME,C,10", "OK,L,1", "DAY,D,8", "SIZE,F,6"});
+		assertEquals(" {\"NAME\":\"VARCHAR2(10 CHAR)\", \"OK\":\"VARCHAR2(1 CHAR)\", \"DAY\":\"NUMBER\", \"SIZE\":\"NUMBER\",  \"geometry\":\"MDSYS.SDO_GEOMETRY\"}",
 				ObjectStoreGeometryReader.getTableSchema(null, "u", "p", url, "memo"));
+		// An unsupported type (M, memo) gives no schema, as a failed request does.
+		table("memo", new String[] {"NAME,C,10", "NOTE,M,10"});
+		assertEquals("", ObjectStoreGeometryReader.getTableSchema(null, "u", "p", url, "memo"));
 	}
 
 	@Test
