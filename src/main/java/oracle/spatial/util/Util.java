@@ -307,7 +307,10 @@ public class Util {
   {
     String version =  getDBVersion(conn);
 
-    // Matched by substring, so any version string without these markers counts as 9i or later.
+    // Matched by substring, so a version that cannot be read, or any version string without these
+    // markers, counts as 9i or later.
+    if ( version == null )
+      return false;
     if ( version.indexOf("Oracle8i") >= 0 )
       return true;
     if ( version.indexOf("Oracle9i") >= 0 )
@@ -609,7 +612,7 @@ public class Util {
 
 		  // A dot inside a leading quoted segment is not a separator, so "\"a.b\".c" splits into
 		  // "\"a.b\"" and c. Each part is quoted separately, so scott.emp becomes "SCOTT"."EMP".
-		  if(tableName.charAt(0) == '"') {
+		  if(tableName.startsWith("\"")) {
 			  tokenEnd = tableName.indexOf('"', 1);
 		  }
 		  nextSep = tableName.indexOf(".", tokenEnd + 1);
@@ -621,7 +624,7 @@ public class Util {
 			  tableName = tableName.substring(nextSep + 1);
 
 			  quoteTableName += enquoteNameSQLName(conn, token, true) + ".";
-			  if(tableName.charAt(0) == '"') {
+			  if(tableName.startsWith("\"")) {
 				  objTokenEnd = tableName.indexOf('"', 1);
 			  }
 			  nextSep =  tableName.indexOf(".", objTokenEnd + 1);
