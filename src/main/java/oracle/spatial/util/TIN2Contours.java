@@ -260,7 +260,7 @@ public class TIN2Contours
 	}
 
       return new JGeometry(
-        2002, // 2-dimensional line
+        3002, // 3-dimensional line: x, y and z per vertex
         0,    // SRID
         new int[] { // element info array
 	  1, // starting offset
@@ -487,8 +487,11 @@ public class TIN2Contours
 	")";
 
       OraclePreparedStatement createStmt = (OraclePreparedStatement)conn.prepareStatement(tinContoursTableDDL);
-      createStmt.executeUpdate();
-      createStmt.close();
+      try {
+        createStmt.executeUpdate();
+      } finally {
+        createStmt.close();
+      }
     }
 
     {
@@ -732,6 +735,7 @@ public class TIN2Contours
 	      insertStmt.executeUpdate();
 	    } // for all contours at one elevation
 	} // while ( still more contour levels )
+      insertStmt.close();
     }
 
     // Rows are inserted without intermediate commits; this single commit makes them visible

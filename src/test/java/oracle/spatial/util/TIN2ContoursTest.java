@@ -86,7 +86,7 @@ class TIN2ContoursTest {
         assertTrue(rs.next());
         assertEquals(i == 3 ? 1 : 0, rs.getInt(1));
         Datum[] geom = ((STRUCT) rs.getObject(3)).getOracleAttributes();
-        assertEquals(2002, geom[0].intValue());
+        assertEquals(3002, geom[0].intValue());
         assertNull(geom[1]);
         assertArrayEquals(new int[] {1, 2, 1}, (int[]) geom[3].getValue());
         assertArrayEquals(ring(elevations[i]), (double[]) geom[4].getValue(), Arrays.toString((double[]) geom[4].getValue()));
