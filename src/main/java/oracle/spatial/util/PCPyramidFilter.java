@@ -41,7 +41,14 @@ public class PCPyramidFilter {
         OraclePreparedStatement select_blocks_for_level_stmt = (OraclePreparedStatement) conn.prepareStatement("select blk_id from "+Util.enquoteTableName(conn, base_tbl_name)+" where obj_id = ? and pcblk_min_res = ?");
         OraclePreparedStatement findH_stmt = (OraclePreparedStatement) conn.prepareStatement("select max(pcblk_min_res) from " + Util.enquoteTableName(conn, base_tbl_name) + " where obj_id = ?");
 
-        filterPointsUpPyramidForAllParentLevels(select_points_stmt, update_points_stmt, select_blocks_for_level_stmt,findH_stmt, dims, pass,obj_id);
+        try {
+            filterPointsUpPyramidForAllParentLevels(select_points_stmt, update_points_stmt, select_blocks_for_level_stmt,findH_stmt, dims, pass,obj_id);
+        } finally {
+            select_points_stmt.close();
+            update_points_stmt.close();
+            select_blocks_for_level_stmt.close();
+            findH_stmt.close();
+        }
     }
 
     private static void filterPointsUpPyramidForAllParentLevels(OraclePreparedStatement select_points_stmt, OraclePreparedStatement update_points_stmt, OraclePreparedStatement select_blocks_for_level_stmt, OraclePreparedStatement findH_stmt, int dims, int pass, int obj_id) throws IOException, SQLException {
@@ -52,6 +59,7 @@ public class PCPyramidFilter {
         // and no level is processed.
         if (resultSet.next ()) {
             h = resultSet.getInt (1);
+            resultSet.close();
 
             // Levels go upwards so that a level's blocks are already rewritten before they act as
             // children of the next level; level 1 blocks are never parents here.
@@ -109,6 +117,13 @@ public class PCPyramidFilter {
                 if (children.m_targetChildBlocks[i] != null) {
                     children.m_targetChildBlocks[i].executeUpdate(update_points_stmt);
                 }
+            }
+        }
+        // The temporary LOBs are freed once their rows are written.
+        parent.m_block.free();
+        for (int i = 0; i < 3; ++i) {
+            if (children.m_targetChildBlocks[i] != null) {
+                children.m_targetChildBlocks[i].m_block.free();
             }
         }
     }
