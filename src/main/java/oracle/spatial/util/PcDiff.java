@@ -183,7 +183,8 @@ public class PcDiff {
         }
 
         @Override public boolean next() throws SQLException {
-            if (m_ptsRemainingInBlock == 0) {
+            // A block that holds no points is passed over.
+            while (m_ptsRemainingInBlock == 0) {
                 boolean readNextOK = readNextBlock();
 
                 if (!readNextOK) {
@@ -453,6 +454,10 @@ public class PcDiff {
                 }
             }
 
+            // Once both clouds are exhausted nothing was read on this pass, and an empty cloud has
+            // no latest point to compare.
+            if (!hasMoreA && !hasMoreB) break;
+
             // For example, A at key 120 and B at 100 gives -20, so only the B comparison below
             // runs and only B reads on the next pass.
             // Once a cloud is exhausted only the other one reads on, compared with its buffer.
@@ -500,6 +505,7 @@ public class PcDiff {
 
         ps_outA.close ();
         ps_outB.close ();
+        lrops.close ();
     } // end generatePcDiff
 
     private static long[] prepareStatus(OracleConnection conn) {

@@ -137,11 +137,11 @@ class PointCloudProceduresTest {
     flat(st, "pcb$final", B);
     st.execute("create table pcblk (obj_id number, blk_id number, num_points number, points blob)");
     PreparedStatement ins = db.conn.prepareStatement("insert into pcblk values (1, ?, ?, ?)");
-    // cloud A in two blocks, read in blk_id order
-    for (int b = 1; b <= 2; b++) {
+    // cloud A in two blocks, read in blk_id order, after an empty one
+    for (int b = 0; b <= 2; b++) {
       ins.setInt(1, b);
-      ins.setInt(2, 2);
-      ins.setBytes(3, points(b, A[2 * b - 2], A[2 * b - 1]));
+      ins.setInt(2, b == 0 ? 0 : 2);
+      ins.setBytes(3, b == 0 ? new byte[0] : points(b, A[2 * b - 2], A[2 * b - 1]));
       ins.executeUpdate();
     }
     for (String t : new String[] {"outa1", "outb1", "outa2", "outb2"})
@@ -170,10 +170,14 @@ class PointCloudProceduresTest {
     // a point near the origin is not matched by a slot that holds no point yet
     flat(st, "pcc", new double[][] {{0, 0, 0.3}, {5, 5, 5}});
     flat(st, "pcd", new double[][] {{5, 5, 5}, {7, 7, 7}});
-    for (String t : new String[] {"outc", "outd"})
+    for (String t : new String[] {"outc", "outd", "oute", "outf"})
       st.execute("create table " + t + " (val_d1 number, val_d2 number, val_d3 number, d number)");
     diff("Flat", "Flat", "pcc", "pcd", "outc", "outd");
     assertEquals("0.0,0.0,0.3,0 ", rows("outc"));
     assertEquals("7.0,7.0,7.0,42 ", rows("outd"));
+    // an empty cloud B leaves every point of A unmatched
+    flat(st, "pce", new double[0][]);
+    diff("Flat", "Flat", "pcc", "pce", "oute", "outf");
+    assertEquals("0.0,0.0,0.3,0 5.0,5.0,5.0,34 ", rows("oute"));
   }
 }
