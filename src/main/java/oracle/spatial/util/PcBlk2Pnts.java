@@ -106,69 +106,63 @@ public class PcBlk2Pnts {
         //output
         BLOB out = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
         out.open(BLOB.MODE_READWRITE);
-        // A failure after this point frees the temporary LOB before it is passed on.
-        try {
-            OutputStream os_a = out.getBinaryOutputStream();
-            BufferedOutputStream os_b = new BufferedOutputStream(os_a, 128 * 1024);
-            DataOutputStream os_c = new DataOutputStream(os_b);
+        OutputStream os_a = out.getBinaryOutputStream();
+        BufferedOutputStream os_b = new BufferedOutputStream(os_a, 128 * 1024);
+        DataOutputStream os_c = new DataOutputStream(os_b);
 
-                /*struct
-                {
-                    // by convention these should all be lower-case
-                    char    magic[ 4 ];
-                    unsigned int version;
-                    unsigned int length;
-                    unsigned int featureTableJSONByteLength;
-                    unsigned int featureTableBinaryByteLength;
-                    unsigned int batchTableJSONByteLength;
-                    unsigned int batchTableBinaryByteLength;
-                } Header;*/
-            os_c.writeBytes("pnts");
-            // Format version 1.
-            writeUnsignedIntLittleEndian(os_c, 1);
-            writeUnsignedIntLittleEndian(os_c, length);
-            writeUnsignedIntLittleEndian(os_c, FeatureTableJSON_length);
-            writeUnsignedIntLittleEndian(os_c, FeatureTableBinary);
-            writeUnsignedIntLittleEndian(os_c, BatchTableJSON_len );
-            writeUnsignedIntLittleEndian(os_c, BatchTableBinary_length);
-            os_c.writeBytes(FeatureTableJSON);
-            //ll_tf holds coordinates in 4327; gl_tf in 4328
-            double[] ll_tf = new double[3];
-            double[] gl_tf= new double[3];
-            // Each input record is num_dims doubles and two ints (block id, point id), of which
-            // only the first three doubles are used.
-            // Asking for more points than the block holds ends in EOFException. Earth-centred
-            // values near 6.4e6 lie between 2^22 and 2^23, so as floats they are spaced 0.5 apart.
-            for (int i = 0; i < num_points; i++) {
-                //parse tfm 4327 coords
-                ll_tf[0] = dis.readDouble();
-                ll_tf[1] = dis.readDouble();
-                ll_tf[2] = dis.readDouble();
-                //convert to tfm 4328
-                tfm4327To4328(ll_tf, gl_tf);
-                //write out x,y,z in 4328 in float(single precision) as required by pnts
-                writeFloatLittleEndian(os_c, (float) gl_tf[0]);
-                writeFloatLittleEndian(os_c, (float) gl_tf[1]);
-                writeFloatLittleEndian(os_c, (float) gl_tf[2]);
-                //skip the other dimensions and the two ids of the record
-                dis.skipBytes(8 * (num_dims - 3) + 8);
-            }
-            if (BatchTableJSON != null) {
-                os_c.writeBytes(BatchTableJSON);
-            }
-            if (BatchTableBinary != null) {
-                os_c.write(BatchTableBinary, 0, BatchTableBinary.length);
-            }
-
-            // Closing the data stream flushes the 128 KB buffer into the LOB; this must happen
-            // before the LOB is closed.
-            os_c.close();
-            os_a.close();
-            out.close();
-        } catch (Exception e) {
-            out.free();
-            throw e;
+            /*struct
+            {
+                // by convention these should all be lower-case
+                char    magic[ 4 ];
+                unsigned int version;
+                unsigned int length;
+                unsigned int featureTableJSONByteLength;
+                unsigned int featureTableBinaryByteLength;
+                unsigned int batchTableJSONByteLength;
+                unsigned int batchTableBinaryByteLength;
+            } Header;*/
+        os_c.writeBytes("pnts");
+        // Format version 1.
+        writeUnsignedIntLittleEndian(os_c, 1);
+        writeUnsignedIntLittleEndian(os_c, length);
+        writeUnsignedIntLittleEndian(os_c, FeatureTableJSON_length);
+        writeUnsignedIntLittleEndian(os_c, FeatureTableBinary);
+        writeUnsignedIntLittleEndian(os_c, BatchTableJSON_len );
+        writeUnsignedIntLittleEndian(os_c, BatchTableBinary_length);
+        os_c.writeBytes(FeatureTableJSON);
+        //ll_tf holds coordinates in 4327; gl_tf in 4328
+        double[] ll_tf = new double[3];
+        double[] gl_tf= new double[3];
+        // Each input record is num_dims doubles and two ints (block id, point id), of which only
+        // the first three doubles are used.
+        // Asking for more points than the block holds ends in EOFException. Earth-centred values
+        // near 6.4e6 lie between 2^22 and 2^23, so as floats they are spaced 0.5 apart.
+        for (int i = 0; i < num_points; i++) {
+            //parse tfm 4327 coords
+            ll_tf[0] = dis.readDouble();
+            ll_tf[1] = dis.readDouble();
+            ll_tf[2] = dis.readDouble();
+            //convert to tfm 4328
+            tfm4327To4328(ll_tf, gl_tf);
+            //write out x,y,z in 4328 in float(single precision) as required by pnts
+            writeFloatLittleEndian(os_c, (float) gl_tf[0]);
+            writeFloatLittleEndian(os_c, (float) gl_tf[1]);
+            writeFloatLittleEndian(os_c, (float) gl_tf[2]);
+            //skip the other dimensions and the two ids of the record
+            dis.skipBytes(8 * (num_dims - 3) + 8);
         }
+        if (BatchTableJSON != null) {
+            os_c.writeBytes(BatchTableJSON);
+        }
+        if (BatchTableBinary != null) {
+            os_c.write(BatchTableBinary, 0, BatchTableBinary.length);
+        }
+
+        // Closing the data stream flushes the 128 KB buffer into the LOB; this must happen before
+        // the LOB is closed.
+        os_c.close();
+        os_a.close();
+        out.close();
 
         return out;
 
