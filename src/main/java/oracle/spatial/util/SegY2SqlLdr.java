@@ -615,9 +615,6 @@ public class SegY2SqlLdr {
     // below. The input and the outputs are closed also when reading fails.
     try(bodyOut; headerOut; infoOut; DataInputStream input=new DataInputStream(new BufferedInputStream(0==segYFileName.compareToIgnoreCase("stdin")?System.in:(new FileInputStream(segYFileName))))) {
       readFile(input,bodyOut,headerOut,infoOut,maxTraces);
-      bodyOut.flush(); bodyOut.close();
-      headerOut.flush(); headerOut.close();
-      infoOut.flush(); infoOut.close();
     } catch(IOException ioe) {
       // Every IOException, including the one for a file that cannot be opened, leaves this method
       // as an unchecked RuntimeException.
