@@ -337,7 +337,7 @@ public class Las2SqlLdr {
             skipBytes(dis, 4);
 
             // Point Data Format ID (0-99 are assigned to the spec, 100-255 can be used for user applications)
-            int pointFormat = 301 + dis.readUnsignedByte();
+            int pointFormat = LAS_PT_FORMAT0 + dis.readUnsignedByte();
             // These are the byte offsets inside one record for formats 0, 1 and 4; the cases below
             // move or disable them. -1 marks a field the format lacks, which writePtToCsvStream
             // then leaves empty.
@@ -713,11 +713,11 @@ public class Las2SqlLdr {
 	public static String printHexBinary(byte[] bytes) {
 		StringBuilder sb = new StringBuilder(bytes.length*2);
 
-		for (byte B : bytes) {
+		for (byte b : bytes) {
 			// The mask removes the sign extension of the shift, so 0xF3 gives f, not a negative
 			// number.
-			sb.append(Long.toHexString((B >> 4) & 0xf));
-			sb.append(Long.toHexString(B & 0xf));
+			sb.append(Long.toHexString((b >> 4) & 0xf));
+			sb.append(Long.toHexString(b & 0xf));
 		}
 
 		return sb.toString();

@@ -72,10 +72,9 @@ public class ObjectStoreGeometryReader {
 	 * Reads only the 100-byte shp header. Returns 2 if the request or the read fails.
 	 */
 	public static int getNumberOfDimensions(String user, String password, String url, String objectName) {
-		int htmlOK = 200;
 		int shpHeaderLength = 100;
 		int dims = 2;
-		HttpURLConnection uc3 = null;
+		HttpURLConnection shpConnection = null;
 		try {
 			
 			String userpass = user + ":" + password;
@@ -85,15 +84,15 @@ public class ObjectStoreGeometryReader {
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
-			uc3.setRequestMethod("GET");
-			uc3.setRequestProperty("Authorization", authHeaderValue);
-			uc3.setRequestProperty("Accept", "*.*");
-			if (uc3.getResponseCode() != htmlOK) {
-				throw new RuntimeException("Failed : HTTP error code : " + uc3.getResponseCode());
+			shpConnection = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			shpConnection.setRequestMethod("GET");
+			shpConnection.setRequestProperty("Authorization", authHeaderValue);
+			shpConnection.setRequestProperty("Accept", "*.*");
+			if (shpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Failed : HTTP error code : " + shpConnection.getResponseCode());
 			}
 			
-			DataInputStream shpInputStream = new DataInputStream(uc3.getInputStream());
+			DataInputStream shpInputStream = new DataInputStream(shpConnection.getInputStream());
 			byte[] shpHeaderBuffer = new byte[shpHeaderLength];
 			for (int i =0; i < shpHeaderLength; i++) {
 				shpHeaderBuffer[i] = shpInputStream.readByte();
@@ -101,7 +100,7 @@ public class ObjectStoreGeometryReader {
 			ShapefileHdr shpHeader = new ShapefileHdr();
 			shpHeader.fromBuffer(shpHeaderBuffer);
 			int shpVersion					= shpHeader.getVersion();
-			int shpFileLength				= shpHeader.getFileCode();
+			int shpFileCode					= shpHeader.getFileCode();
 			int shpShapeType				= shpHeader.getShapeType();
 			double shpMMin				    = shpHeader.getMmin();
 			double shpMMax				    = shpHeader.getMmax();
@@ -112,7 +111,7 @@ public class ObjectStoreGeometryReader {
 				shpMMax = Double.NaN;
 			}
 
-			dims = ShapefileReaderJGeom.getShpDims((int)shpShapeType, shpMMax);
+			dims = ShapefileReaderJGeom.getShpDims(shpShapeType, shpMMax);
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -123,7 +122,7 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} finally {
 			// disconnect also closes the stream read from the connection.
-			if (uc3 != null) uc3.disconnect();
+			if (shpConnection != null) shpConnection.disconnect();
 		}
 		
 		return dims;
@@ -134,9 +133,8 @@ public class ObjectStoreGeometryReader {
 	 */
 	public static String getDimensionArray(String user, String password, String url, String objectName, boolean onlyGeodeticCoordinates) {
 		String dimArray = "";
-		int htmlOK = 200;
 		int shpHeaderLength = 100;
-		HttpURLConnection uc3 = null;
+		HttpURLConnection shpConnection = null;
 		try {
 			
 			String userpass = user + ":" + password;
@@ -145,15 +143,15 @@ public class ObjectStoreGeometryReader {
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			uc3 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
-			uc3.setRequestMethod("GET");
-			uc3.setRequestProperty("Authorization", authHeaderValue);
-			uc3.setRequestProperty("Accept", "*.*");
-			if (uc3.getResponseCode() != htmlOK) {
-				throw new RuntimeException("Failed : HTTP error code : " + uc3.getResponseCode());
+			shpConnection = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			shpConnection.setRequestMethod("GET");
+			shpConnection.setRequestProperty("Authorization", authHeaderValue);
+			shpConnection.setRequestProperty("Accept", "*.*");
+			if (shpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Failed : HTTP error code : " + shpConnection.getResponseCode());
 			}
 			
-			DataInputStream shpInputStream = new DataInputStream(uc3.getInputStream());
+			DataInputStream shpInputStream = new DataInputStream(shpConnection.getInputStream());
 			byte[] shpHeaderBuffer = new byte[shpHeaderLength];
 			for (int i =0; i < shpHeaderLength; i++) {
 				shpHeaderBuffer[i] = shpInputStream.readByte();
@@ -161,7 +159,7 @@ public class ObjectStoreGeometryReader {
 			ShapefileHdr shpHeader = new ShapefileHdr();
 			shpHeader.fromBuffer(shpHeaderBuffer);
 			int shpVersion					= shpHeader.getVersion();
-			int shpFileLength				= shpHeader.getFileCode();
+			int shpFileCode					= shpHeader.getFileCode();
 			int shpShapeType				= shpHeader.getShapeType();
 			// With onlyGeodeticCoordinates, the header extent is ignored and the full
 			// longitude/latitude range -180..180, -90..90 is used instead.
@@ -179,7 +177,7 @@ public class ObjectStoreGeometryReader {
 			if (shpMMax <= -1.e39) {
 				shpMMax = Double.NaN;
 			}
-			dimArray = ShapefileFeatureJGeom.getDimArray(ShapefileReaderJGeom.getShpDims((int)shpShapeType, shpMMax),
+			dimArray = ShapefileFeatureJGeom.getDimArray(ShapefileReaderJGeom.getShpDims(shpShapeType, shpMMax),
 					                                          Double.toString(tolerance),
 					                                          Double.toString(shpXMin),
 					                                          Double.toString(shpXMax),
@@ -199,7 +197,7 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} finally {
 			// disconnect also closes the stream read from the connection.
-			if (uc3 != null) uc3.disconnect();
+			if (shpConnection != null) shpConnection.disconnect();
 		}
 		
 		return dimArray;
@@ -231,7 +229,6 @@ public class ObjectStoreGeometryReader {
 	 */
 	public static String getTableSchema(Connection conn, String user, String password, String url, String objectName) {
 		String htmlLine = "";
-		int htmlOK = 200;
 		int dbfHeaderLength = 32;
 		int dbfFieldDescLength = 32;	
 		String tableSchema = "";
@@ -246,7 +243,7 @@ public class ObjectStoreGeometryReader {
 			uc.setRequestMethod("GET");
 			uc.setRequestProperty("Authorization", authHeaderValue);
 			uc.setRequestProperty("Accept", "*.*");
-			if (uc.getResponseCode() != htmlOK) {
+			if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException("Failed : HTTP error code : " + uc.getResponseCode());
 			}
 			DataInputStream dbfInputStream = new DataInputStream(uc.getInputStream());
@@ -262,11 +259,11 @@ public class ObjectStoreGeometryReader {
 			short dbRecordsize 				= dbHeader.getRecordSize();
 			// The header is 32 bytes, then 32 bytes per field descriptor, then a 1-byte
 			// terminator. A header size of 129 gives (129-33)/32 = 3 fields.
-			int numFields = (dbHeadersize-(dbfHeaderLength+1))/dbfHeaderLength;
+			int numFields = (dbHeadersize-(dbfHeaderLength+1))/dbfFieldDescLength;
 			DBFieldDesc[] dbFieldDesc = new DBFieldDesc[numFields];
 			int allFieldsLength = numFields*dbfFieldDescLength;
 			byte[] dbfBufferAllFields = new byte[allFieldsLength];
-			for (int i =0; i < (numFields*dbfFieldDescLength); i++) {
+			for (int i =0; i < allFieldsLength; i++) {
 				dbfBufferAllFields[i] = dbfInputStream.readByte();
 			}
 			for (int i = 0; i < numFields; i++) {
@@ -308,7 +305,6 @@ public class ObjectStoreGeometryReader {
 	
 	public void readFromObjectStore(String user, String password, String url, String objectName) {
 		String htmlLine = "";
-		int htmlOK = 200;
 		
 		try {
 			String userpass = user + ":" + password;
@@ -317,7 +313,7 @@ public class ObjectStoreGeometryReader {
 			byte[] encBytes = Base64.getEncoder().encode(userpass.getBytes("UTF-8"));
 			uc.setRequestProperty("Authorization", "Basic " + new String(encBytes, "UTF-8"));
 			uc.setRequestProperty("Accept", "application/json");
-			if (uc.getResponseCode() != htmlOK) {
+			if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException("Failed : HTTP error code : " + uc.getResponseCode());
 			}
 			// No charset is given, so the body is decoded with the platform default.
@@ -352,10 +348,9 @@ public class ObjectStoreGeometryReader {
 		int dbfFieldDescLength = 32;	
 		int shpHeaderLength = 100;
 		int shxHeaderLength = 100;
-		int htmlOK = 200;
 		int numFields = 0;
 
-		HttpURLConnection uc0 = null, uc2 = null, uc4 = null;
+		HttpURLConnection dbfConnection = null, shpConnection = null, shxConnection = null;
 		try {
 			String userpass = user + ":" + password;
 			byte[] encBytes = Base64.getEncoder().encode(userpass.getBytes("UTF-8"));
@@ -363,37 +358,37 @@ public class ObjectStoreGeometryReader {
 			
 			// Create DBF and SHP InputStream for each table
 			String dbfObjectName = objectName+"_dbf";
-			uc0 = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
-			uc0.setRequestMethod("GET");
-			uc0.setRequestProperty("Authorization", authHeaderValue);
-			uc0.setRequestProperty("Accept", "*.*");
-			if (uc0.getResponseCode() != htmlOK) {
-				throw new RuntimeException("Failed : HTTP error code : " + uc0.getResponseCode());
+			dbfConnection = (HttpURLConnection) new URL(url + "/" + dbfObjectName).openConnection();			
+			dbfConnection.setRequestMethod("GET");
+			dbfConnection.setRequestProperty("Authorization", authHeaderValue);
+			dbfConnection.setRequestProperty("Accept", "*.*");
+			if (dbfConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Failed : HTTP error code : " + dbfConnection.getResponseCode());
 			}
-			DataInputStream dbfInputStream = new DataInputStream(uc0.getInputStream());
+			DataInputStream dbfInputStream = new DataInputStream(dbfConnection.getInputStream());
 			
 			// Shape File Header length is 100 bytes
 			String shpObjectName = objectName+"_shp";
-			uc2 = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
-			uc2.setRequestMethod("GET");
-			uc2.setRequestProperty("Authorization", authHeaderValue);
-			uc2.setRequestProperty("Accept", "*.*");
-			if (uc2.getResponseCode() != htmlOK) {
-				throw new RuntimeException("Failed : HTTP error code : " + uc2.getResponseCode());
+			shpConnection = (HttpURLConnection) new URL(url + "/" + shpObjectName).openConnection();			
+			shpConnection.setRequestMethod("GET");
+			shpConnection.setRequestProperty("Authorization", authHeaderValue);
+			shpConnection.setRequestProperty("Accept", "*.*");
+			if (shpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Failed : HTTP error code : " + shpConnection.getResponseCode());
 			}
-			DataInputStream shpInputStream = new DataInputStream(uc2.getInputStream());
+			DataInputStream shpInputStream = new DataInputStream(shpConnection.getInputStream());
 			
 			// The shx inputStream will be used just for the Shape Index file Header
 			// and to get the offset and length of each geometry
 			String shxObjectName = objectName+"_shx";
-			uc4 = (HttpURLConnection) new URL(url + "/" + shxObjectName).openConnection();			
-			uc4.setRequestMethod("GET");
-			uc4.setRequestProperty("Authorization", authHeaderValue);
-			uc4.setRequestProperty("Accept", "*.*");
-			if (uc4.getResponseCode() != htmlOK) {
-				throw new RuntimeException("Failed : HTTP error code : " + uc4.getResponseCode());
+			shxConnection = (HttpURLConnection) new URL(url + "/" + shxObjectName).openConnection();			
+			shxConnection.setRequestMethod("GET");
+			shxConnection.setRequestProperty("Authorization", authHeaderValue);
+			shxConnection.setRequestProperty("Accept", "*.*");
+			if (shxConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Failed : HTTP error code : " + shxConnection.getResponseCode());
 			}
-			DataInputStream shxInputStream = new DataInputStream(uc4.getInputStream());
+			DataInputStream shxInputStream = new DataInputStream(shxConnection.getInputStream());
 						
 			// Read the first bytes of the dbf stream to get number of fields and records
 			byte[] dbfHeaderBuffer = new byte[dbfHeaderLength];
@@ -408,11 +403,11 @@ public class ObjectStoreGeometryReader {
 			short dbRecordsize 				= dbHeader.getRecordSize();
 			// The header is 32 bytes, then 32 bytes per field descriptor, then a 1-byte
 			// terminator. A header size of 129 gives (129-33)/32 = 3 fields.
-			numFields = (dbHeadersize-(dbfHeaderLength+1))/dbfHeaderLength;
+			numFields = (dbHeadersize-(dbfHeaderLength+1))/dbfFieldDescLength;
 			DBFieldDesc[] dbFieldDesc = new DBFieldDesc[numFields];
 			int allFieldsLength = numFields*dbfFieldDescLength;
 			byte[] dbfBufferAllFields = new byte[allFieldsLength];
-			for (int i =0; i < (numFields*dbfFieldDescLength); i++) {
+			for (int i =0; i < allFieldsLength; i++) {
 				dbfBufferAllFields[i] = dbfInputStream.readByte();
 			}
 			for (int i = 0; i < numFields; i++) {
@@ -428,7 +423,7 @@ public class ObjectStoreGeometryReader {
 			ShapefileHdr shpHeader = new ShapefileHdr();
 			shpHeader.fromBuffer(shpHeaderBuffer);
 			int shpVersion					= shpHeader.getVersion();
-			int shpFileLength				= shpHeader.getFileCode();
+			int shpFileCode					= shpHeader.getFileCode();
 			int shpShapeType				= shpHeader.getShapeType();
 			double shpXMin					= shpHeader.getXmin();
 			double shpXMax					= shpHeader.getXmax();
@@ -449,14 +444,14 @@ public class ObjectStoreGeometryReader {
 			// The shx length is in 16-bit words. After the 100-byte header, each index entry takes
 			// 8 bytes, so 90 words gives (180-100)/8 = 10 records. This count, not the dbf record
 			// count, drives the loop.
-			int numberOfRecordsShx = (shxHeader.getFileLength()*2-100)/8;
+			int numberOfRecordsShx = (shxHeader.getFileLength()*2-shxHeaderLength)/8;
 			
 			
 			// These two bytes are the header terminator and the first record's deletion flag.
 			// After them, each read of dbRecordsize bytes holds one record's fields plus the next
 			// record's flag. This keeps field data starting at offset 0 of record.
+			byte headerTerminator = dbfInputStream.readByte();
 			byte deletedRecordFlag = dbfInputStream.readByte();
-			byte EOFMark = dbfInputStream.readByte();
 			
 			// Getting the first record
 			int recordSize = dbRecordsize; // Size of the first record without deleted record flag byte (and including the EOF Mark)
@@ -468,7 +463,7 @@ public class ObjectStoreGeometryReader {
 			SDOGeometry geom = null;
 			
 
-			for (int type = 0; type < numberOfRecordsShx; type++) {
+			for (int recordIndex = 0; recordIndex < numberOfRecordsShx; recordIndex++) {
 				numberOfRecordsIndex++;
 				jsonLine = "";
 				for (int i =0; i < recordSize; i++) {
@@ -489,7 +484,7 @@ public class ObjectStoreGeometryReader {
 				}
 				
 				// Getting geometry from shapefile
-				int position = shxHeaderLength+(8*type);
+				int position = shxHeaderLength+(8*recordIndex);
 				// Both index fields are big-endian, matching DataInputStream.readInt. The offset
 				// is converted from words to bytes but never used to seek. The shp stream is read
 				// in order, so records must follow each other without gaps in index order.
@@ -520,9 +515,9 @@ public class ObjectStoreGeometryReader {
 			e.printStackTrace();
 		} finally {
 			// disconnect also closes the streams read from the connections.
-			if (uc0 != null) uc0.disconnect();
-			if (uc2 != null) uc2.disconnect();
-			if (uc4 != null) uc4.disconnect();
+			if (dbfConnection != null) dbfConnection.disconnect();
+			if (shpConnection != null) shpConnection.disconnect();
+			if (shxConnection != null) shxConnection.disconnect();
 		}
 	}
 

@@ -27,13 +27,13 @@ public class SqlLdrStreamWrapper {
     static int getPyramidLevel(long input) {
         int i;
         
-        for (i = 0; i < 63; i++) {
+        for (i = 0; i < PATTERN.length; i++) {
             if ((input & PATTERN[i]) > 0) {
                 return i + 1;
             }
         }
         
-        return 63;
+        return PATTERN.length;
     }
   
     public static void main(String args[]) throws IOException {
