@@ -88,26 +88,26 @@ public class PlaceKey {
 		// Characters come out least significant first; the reverse at the end of this method puts
 		// the most significant first. Example: 29 encodes to "33", pads to "33aaaaaaa", splits to
 		// "33a-aaa-aaa@" and reverses to "@aaa-aaa-a33".
-		String t_uint = encodeShortH3(h3);
+		String encoded = encodeShortH3(h3);
 		// Clean the shortened h3
-		t_uint = new StringBuilder(cleanString(new StringBuilder(t_uint).reverse().toString())).reverse().toString();
+		encoded = new StringBuilder(cleanString(new StringBuilder(encoded).reverse().toString())).reverse().toString();
 		// pad the encoding int with ordered 'a's
-		if (t_uint.length() < 9) {
-			StringBuilder sb = new StringBuilder(t_uint);
-			// The bound reads t_uint, which is not reassigned until after the loop, so exactly
+		if (encoded.length() < CODE_LENGTH) {
+			StringBuilder sb = new StringBuilder(encoded);
+			// The bound reads encoded, which is not reassigned until after the loop, so exactly
 			// CODE_LENGTH minus the original length of padding characters is added.
-			for (int i = 0; i < (CODE_LENGTH - t_uint.length()); i++) {
+			for (int i = 0; i < (CODE_LENGTH - encoded.length()); i++) {
 				sb.append(PADDING_CHAR);
 			}
-			t_uint = sb.toString();
+			encoded = sb.toString();
 		}
 		// Segment the string into tuples, throw a '-' between segments
 		//   and reverse the whole string
 		StringBuilder key = new StringBuilder();
 		// substring needs the length to be a multiple of TUPLE_LENGTH. Padding guarantees that
 		// only for codes shorter than CODE_LENGTH.
-		for (int i = 0; i < t_uint.length(); i += TUPLE_LENGTH) {
-			key.append(t_uint.substring(i, i + TUPLE_LENGTH));
+		for (int i = 0; i < encoded.length(); i += TUPLE_LENGTH) {
+			key.append(encoded.substring(i, i + TUPLE_LENGTH));
 			key.append('-');
 		}
 		// Removing the trailing '-' before appending '@' makes the reversed key start with '@' and
@@ -327,7 +327,7 @@ public class PlaceKey {
 	public long getHeaderInt() {
 		// Long.toBinaryString drops leading zeros, so the string is left-padded to 64 characters
 		// before the top 12 bits (high bit, mode, reserved and resolution fields) are cut off.
-		String binar = Long.toBinaryString(new Long(lonlatToH3(0.0, 0.0, 10)));
+		String binar = Long.toBinaryString(lonlatToH3(0.0, 0.0, 10));
 		StringBuilder sb = new StringBuilder();
 
 		for (int i = 0; i < 64 - binar.length(); i++) {
@@ -370,7 +370,7 @@ public class PlaceKey {
 		Face lonFace = new Face();
 		
 		lonFace.lonlatToFaceCoord(longitude, latitude, res);
-		return (long) faceCoordToH3(lonFace, res);
+		return faceCoordToH3(lonFace, res);
 	}
 	/**
 	 * Converts face coordinates to a h3 index based on the resolution.
@@ -533,26 +533,26 @@ public class PlaceKey {
 	 * Returns a long array of H3 indexes covered by the input polygon.
 	 * <p>
 	 * 
-	 * @param firstField
+	 * @param polygon
 	 *            The polygon to cover, in radians.
 	 * @param res
 	 *            The H3 Index Resolution
 	 * @return H3 index array
 	 */	
-	public long[] coverPolygonwithHex(JGeometry firstField, int res) throws Exception {
+	public long[] coverPolygonwithHex(JGeometry polygon, int res) throws Exception {
 		HexSearch hexesToSearch = new HexSearch();
 		double[] line;
-		Object[] enum_pairs = firstField.getOrdinatesOfElements();
+		Object[] elements = polygon.getOrdinatesOfElements();
 
 		hexesToSearch.numSearchedHexes = 0;
-		for (int p = 0; p < enum_pairs.length; p++) {
-			line = (double[]) enum_pairs[p];
+		for (int p = 0; p < elements.length; p++) {
+			line = (double[]) elements[p];
 			hexesToSearch = getEdgeHexes(line, res, hexesToSearch);
 		}
 		// found doubled as the duplicate check for edge seeds and is emptied so it can collect
 		// each round's newly found cells.
 		hexesToSearch.found.clear();
-		FastJGeometry f_input_geom = new FastJGeometry(firstField, 0.0, EnumSet.allOf(FastJGeometry.FastOp.class), true);
+		FastJGeometry f_input_geom = new FastJGeometry(polygon, 0.0, EnumSet.allOf(FastJGeometry.FastOp.class), true);
 		// Breadth-first flood from the edge hexes. A cell is added to out at most once and only
 		// when its centre is inside the polygon, so the loop ends when a round finds nothing new.
 		while (hexesToSearch.numSearchedHexes > 0) {
@@ -871,11 +871,11 @@ public class PlaceKey {
 	public int lineEstimateHex(JGeometry startPoint, JGeometry endPoint, int res) {
 		// The first pentagon of the resolution is the size reference for every edge.
 		List<Long> pentagons = getAllPentagons(res);
-		double radisKm = getRadiusKm(pentagons.get(0));
+		double radiusKm = getRadiusKm(pentagons.get(0));
 		double distance_km = distKm(startPoint.getPoint(), endPoint.getPoint());
 		// Samples once per cell diameter (twice the centre-to-vertex radius). Example: a 1.4 km
 		// edge with a 0.07 km radius needs ceil(1.4 / 0.14) = 10 samples.
-		int num_hexes_in_line = (int) ceil((distance_km / (2 * radisKm)));
+		int num_hexes_in_line = (int) ceil((distance_km / (2 * radiusKm)));
 		// A zero-length edge still gets one sample, so its start vertex is indexed.
 		if (num_hexes_in_line == 0) {
 			num_hexes_in_line = 1;
@@ -918,25 +918,25 @@ public class PlaceKey {
 	 * is inside the polygon, or by "TRUE" when its hex crosses the polygon boundary.
 	 * 
 	 * <p>
-	 * @param firstField
+	 * @param polygon
 	 *            The polygon, in degrees
 	 * @return PlaceKeys with their boundary flags.
 	 */
-	public String[] polygonToPlaceKeys(JGeometry firstField) throws Exception {
+	public String[] polygonToPlaceKeys(JGeometry polygon) throws Exception {
 		// Arcs are densified into straight segments first, because each ring is then converted
 		// from degrees to radians in place and rebuilt as a linear polygon.
-		Object[] enum_pairs = firstField.densifyArcs(0.005).getOrdinatesOfElements();
-		for (int p = 0; p < enum_pairs.length; p++) {
-			double[] line = (double[]) enum_pairs[p];
+		Object[] elements = polygon.densifyArcs(0.005).getOrdinatesOfElements();
+		for (int p = 0; p < elements.length; p++) {
+			double[] line = (double[]) elements[p];
 			for (int h = 0; h < line.length; h++) {
 				line[h] = (line[h] * Math.PI) / 180;
 			}
-			enum_pairs[p] = line;
+			elements[p] = line;
 
 		}
 		// The ordinates are now radians while the input SRID is kept; only the cell search and the
 		// containment tests below use this geometry.
-		JGeometry newContainer = JGeometry.createLinearPolygon(enum_pairs, 2, firstField.getSRID());
+		JGeometry newContainer = JGeometry.createLinearPolygon(elements, 2, polygon.getSRID());
 		
 		FastJGeometry f_input_geom = new FastJGeometry(newContainer, 0.0, EnumSet.allOf(FastJGeometry.FastOp.class), true);
 
@@ -1068,9 +1068,7 @@ public class PlaceKey {
 		int lastResolution = h3GetResolution(h3);
 		
 		for (int r = 1; r <= lastResolution; r++) {
-			int thisR9 = r;
-
-			if (ijk.isResClass3(thisR9)) {
+			if (ijk.isResClass3(r)) {
 				ijk.coords = ijk.ccwChildrenAp7(ijk.coords);
 			} else {
 				ijk.coords = ijk.cwChildrenAp7(ijk.coords);
@@ -1185,7 +1183,7 @@ public class PlaceKey {
 		public long h3SetIndexDigit(long h3, int res, int digit) {
 			// The digit for resolution r sits at bit (15 - r) * 3. Example: resolution 1 uses bits
 			// 42 to 44, resolution 10 uses bits 15 to 17.
-			return h3 = (h3 & ~(H3_DIGIT_MASK << (int) ((MAX_RES - res) * H3_PER_DIGIT_OFFSET)))
+			return (h3 & ~(H3_DIGIT_MASK << (int) ((MAX_RES - res) * H3_PER_DIGIT_OFFSET)))
 					| ((long) digit << (int) ((MAX_RES - res) * H3_PER_DIGIT_OFFSET));
 		}
 		
