@@ -172,7 +172,7 @@ public class PCPyramidFilter {
         private Block(OracleResultSet rs, int dims,int objId) throws SQLException {
             this.m_objId = objId;
             this.m_blkId = rs.getInt(1);
-            this.m_block = (OracleBlob) rs.getBLOB(2);
+            this.m_block = rs.getBLOB(2);
             this.m_is = new DataInputStream(this.m_block.getBinaryStream());
             this.m_os = null;
             this.m_dims = dims;
@@ -180,10 +180,10 @@ public class PCPyramidFilter {
             this.m_pointRecordsLeft = this.m_block.length() / ((this.m_dims + 1)*8);
         }
 
-        private Block(OracleConnection conn, int m_blkId, int dims, int obj_id) throws SQLException {
+        private Block(OracleConnection conn, int blkId, int dims, int obj_id) throws SQLException {
             this.m_objId = obj_id;
-            this.m_blkId = m_blkId;
-            this.m_block = (oracle.sql.BLOB) BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
+            this.m_blkId = blkId;
+            this.m_block = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
             this.m_is = null;
             this.m_os = new DataOutputStream(this.m_block.setBinaryStream(1L));
             this.m_dims = dims;
@@ -282,14 +282,14 @@ public class PCPyramidFilter {
          * following point stays in the child, so children keep every second point and the parent
          * gets the rest, still ordered on the sort dimension if the children were.
          */
-        private void filterNextPointToParent(DataOutputStream parent_os, int parent_id, DataOutputStream[] targetChildOutputS, int[] parent_bld_ids, boolean onlyFilterChildPoints, int[] parent_nrec, int[] target_nrec) throws IOException {
+        private void filterNextPointToParent(DataOutputStream parent_os, int parent_id, DataOutputStream[] targetChildOutputS, int[] targetBlkId, boolean onlyFilterChildPoints, int[] parent_nrec, int[] target_nrec) throws IOException {
             int i = getChildNumWithSmallestSortedDimVal();
             m_nextRecordInSourceChildBlocks[i].writePt(parent_os, parent_id, ++parent_nrec[0]);
             if (!m_sourceChildBlocks[i].readNextPointRecord(m_nextRecordInSourceChildBlocks[i])) {
                 m_nextRecordInSourceChildBlocks[i] = null;
             } else {
                 if (!onlyFilterChildPoints) {
-                    m_nextRecordInSourceChildBlocks[i].writePt(targetChildOutputS[i], parent_bld_ids[i], ++target_nrec[i]);
+                    m_nextRecordInSourceChildBlocks[i].writePt(targetChildOutputS[i], targetBlkId[i], ++target_nrec[i]);
                     if (!m_sourceChildBlocks[i].readNextPointRecord(m_nextRecordInSourceChildBlocks[i])) {
                         m_nextRecordInSourceChildBlocks[i] = null;
                     }

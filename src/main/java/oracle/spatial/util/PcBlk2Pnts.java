@@ -53,10 +53,8 @@ public class PcBlk2Pnts {
     private static void tfm4327To4328(double[] llh, double[] XYZ) {
         //convert llh long lat height in 4327 to XYZ in 4328
 
-        double PI = Math.PI;
-
         //degrees to radians
-        double Lg = llh[0] * PI/180, Lt = llh[1] * PI/180, h = llh[2];
+        double Lg = llh[0] * Math.PI/180, Lt = llh[1] * Math.PI/180, h = llh[2];
         //get ellipsoid reference
         double a, f; // a = semi major axis, f = flattening
         a = 6378137; f = 0.0033528106647474805;
@@ -71,8 +69,8 @@ public class PcBlk2Pnts {
         double L = Lg + l0;
         // A single 2*PI shift, so only inputs within one turn outside [-PI, PI] land inside that
         // range.
-        if (L < -PI) L += (2.0*PI);
-        if (L > PI) L -= (2.0*PI);
+        if (L < -Math.PI) L += (2.0*Math.PI);
+        if (L > Math.PI) L -= (2.0*Math.PI);
         //compute ellipsoidal XYZ
         double X, Y, Z;
         X = (N + h) * Math.cos(Lt) * Math.cos(L);
@@ -87,17 +85,17 @@ public class PcBlk2Pnts {
         Connection conn = DriverManager.getConnection("jdbc:default:connection:");
         // Left-justified to 100 characters; a longer string is not cut, and its real length goes
         // into the header.
-        String FeatureTableJSON = String.format("%-"+ 100 +"s", "{\"POINTS_LENGTH\": " + num_points + ",\"POSITION\": {\"byteOffset\": 0 } }");
+        String FeatureTableJSON = String.format("%-100s", "{\"POINTS_LENGTH\": " + num_points + ",\"POSITION\": {\"byteOffset\": 0 } }");
         String BatchTableJSON = null;
         byte[] BatchTableBinary = null;
         // Three 4-byte floats per point; 1000 points give 12000 bytes.
-        long FeatureTableBinary = num_points * 12; // 3 coordinates in single precision;
+        long FeatureTableBinary_length = num_points * 12; // 3 coordinates in single precision;
         long FeatureTableJSON_length = (FeatureTableJSON == null)? 0: FeatureTableJSON.length();
         long BatchTableJSON_len = (BatchTableJSON == null)? 0: BatchTableJSON.length();
         long BatchTableBinary_length = (BatchTableBinary == null)? 0: BatchTableBinary.length;
         // 28 is the header: 4 magic bytes plus six 4-byte values. For 1000 points: 28+100+12000 =
         // 12128.
-        long length =  28 + FeatureTableJSON_length + FeatureTableBinary + BatchTableBinary_length + BatchTableJSON_len;
+        long length =  28 + FeatureTableJSON_length + FeatureTableBinary_length + BatchTableBinary_length + BatchTableJSON_len;
         // Blob positions start at 1; the whole block is loaded into memory, and the int cast
         // limits it to under 2 GB.
         byte[] pcblk = b.getBytes(1, (int) b.length());
@@ -106,9 +104,9 @@ public class PcBlk2Pnts {
         //output
         BLOB out = BLOB.createTemporary(conn, true, BLOB.DURATION_SESSION);
         out.open(BLOB.MODE_READWRITE);
-        OutputStream os_a = out.getBinaryOutputStream();
-        BufferedOutputStream os_b = new BufferedOutputStream(os_a, 128 * 1024);
-        DataOutputStream os_c = new DataOutputStream(os_b);
+        OutputStream blobOs = out.getBinaryOutputStream();
+        BufferedOutputStream bufferedOs = new BufferedOutputStream(blobOs, 128 * 1024);
+        DataOutputStream os = new DataOutputStream(bufferedOs);
 
             /*struct
             {
@@ -121,15 +119,15 @@ public class PcBlk2Pnts {
                 unsigned int batchTableJSONByteLength;
                 unsigned int batchTableBinaryByteLength;
             } Header;*/
-        os_c.writeBytes("pnts");
+        os.writeBytes("pnts");
         // Format version 1.
-        writeUnsignedIntLittleEndian(os_c, 1);
-        writeUnsignedIntLittleEndian(os_c, length);
-        writeUnsignedIntLittleEndian(os_c, FeatureTableJSON_length);
-        writeUnsignedIntLittleEndian(os_c, FeatureTableBinary);
-        writeUnsignedIntLittleEndian(os_c, BatchTableJSON_len );
-        writeUnsignedIntLittleEndian(os_c, BatchTableBinary_length);
-        os_c.writeBytes(FeatureTableJSON);
+        writeUnsignedIntLittleEndian(os, 1);
+        writeUnsignedIntLittleEndian(os, length);
+        writeUnsignedIntLittleEndian(os, FeatureTableJSON_length);
+        writeUnsignedIntLittleEndian(os, FeatureTableBinary_length);
+        writeUnsignedIntLittleEndian(os, BatchTableJSON_len );
+        writeUnsignedIntLittleEndian(os, BatchTableBinary_length);
+        os.writeBytes(FeatureTableJSON);
         //ll_tf holds coordinates in 4327; gl_tf in 4328
         double[] ll_tf = new double[3];
         double[] gl_tf= new double[3];
@@ -145,23 +143,23 @@ public class PcBlk2Pnts {
             //convert to tfm 4328
             tfm4327To4328(ll_tf, gl_tf);
             //write out x,y,z in 4328 in float(single precision) as required by pnts
-            writeFloatLittleEndian(os_c, (float) gl_tf[0]);
-            writeFloatLittleEndian(os_c, (float) gl_tf[1]);
-            writeFloatLittleEndian(os_c, (float) gl_tf[2]);
+            writeFloatLittleEndian(os, (float) gl_tf[0]);
+            writeFloatLittleEndian(os, (float) gl_tf[1]);
+            writeFloatLittleEndian(os, (float) gl_tf[2]);
             //skip the other dimensions and the two ids of the record
             dis.skipBytes(8 * (num_dims - 3) + 8);
         }
         if (BatchTableJSON != null) {
-            os_c.writeBytes(BatchTableJSON);
+            os.writeBytes(BatchTableJSON);
         }
         if (BatchTableBinary != null) {
-            os_c.write(BatchTableBinary, 0, BatchTableBinary.length);
+            os.write(BatchTableBinary, 0, BatchTableBinary.length);
         }
 
         // Closing the data stream flushes the 128 KB buffer into the LOB; this must happen before
         // the LOB is closed.
-        os_c.close();
-        os_a.close();
+        os.close();
+        blobOs.close();
         out.close();
 
         return out;
