@@ -494,21 +494,17 @@ public class LASImportExport {
     }
 
     private static int readSignedInt(final DataInputStream p_stream) throws IOException {
-        int i;
         byte[] a = new byte[4];
         p_stream.read(a);
         // LAS values are little-endian while DataInputStream reads big-endian, hence the explicit
         // ByteBuffer order.
-        i = ByteBuffer.wrap(a).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        return i;
+        return ByteBuffer.wrap(a).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     private static double readDouble(final DataInputStream p_stream) throws IOException {
-        double i;
         byte[] a = new byte[8];
         p_stream.read(a);
-        i = ByteBuffer.wrap(a).order(ByteOrder.LITTLE_ENDIAN).getDouble();
-        return i;
+        return ByteBuffer.wrap(a).order(ByteOrder.LITTLE_ENDIAN).getDouble();
     }
 
     public static void importLAS(final String p_directory, final String p_file, final String p_sourceId,

@@ -471,7 +471,7 @@ public class TIN2Contours
     	finalContours.addContoursAtElevation(new ContoursAtElevation(contourElevations[i]));
       }
 
-    OracleConnection conn = (OracleConnection)inputTIN.getInternalConnection();
+    OracleConnection conn = inputTIN.getInternalConnection();
 
     OraclePreparedStatement findStmt = null;
     OraclePreparedStatement insertStmt = null;
@@ -752,13 +752,13 @@ public class TIN2Contours
 				      String outputTableName)
     throws SQLException
   {
-    long objId = ((NUMBER)objIdNumber).longValue();
+    long objId = objIdNumber.longValue();
     
-    NUMBER[] contourElevationsNumbers = ((SdoNumberArray)contourElevationsArray).getArray();
+    NUMBER[] contourElevationsNumbers = contourElevationsArray.getArray();
     double[] contourElevations = new double[contourElevationsNumbers.length];
     for (int i = 0; i < contourElevations.length; i++)
       {
-    	contourElevations[i] = ((NUMBER)contourElevationsNumbers[i]).doubleValue();
+    	contourElevations[i] = contourElevationsNumbers[i].doubleValue();
       }
     
     generateContours(inputTIN, 
@@ -779,19 +779,19 @@ public class TIN2Contours
 				      String outputTableName)
     throws SQLException
   {
-    long objId = ((NUMBER)objIdNumber).longValue();
+    long objId = objIdNumber.longValue();
     
-    double contourStart = ((NUMBER)contourStartNumber).doubleValue();
-    double contourEnd   = ((NUMBER)contourEndNumber).doubleValue();
-    double contourStep  = ((NUMBER)contourStepNumber).doubleValue();
+    double contourStart = contourStartNumber.doubleValue();
+    double contourEnd   = contourEndNumber.doubleValue();
+    double contourStep  = contourStepNumber.doubleValue();
     
     double[] contourElevations = null;
   
     {
       // Example: start 100, step 10 and end 150 give floor(50 / 10) + 1 = 6 elevations, 100
       // through 150. The 1e-9 absorbs the rounding of a decimal step: 0.3 / 0.1 is 2.9999999999999996.
-      int nConstElevs = ((int)java.lang.Math.floor(
-		  	(double)(((double)contourEnd - (double)contourStart) / (double)contourStep) + 1e-9)) + 1;
+      int nConstElevs = ((int)Math.floor(
+		  	((contourEnd - contourStart) / contourStep) + 1e-9)) + 1;
       contourElevations = new double[nConstElevs];
       
       for (int constElevNo = 0; constElevNo < nConstElevs; constElevNo++)
