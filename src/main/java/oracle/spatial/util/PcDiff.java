@@ -11,7 +11,6 @@ import java.util.Vector;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
-import oracle.sql.BLOB;
 import oracle.sql.STRUCT;
 
 /**
@@ -52,8 +51,7 @@ public class PcDiff {
      */
     private static OraclePreparedStatement prepareOutputTable (OracleConnection conn, String outTable) throws SQLException {
         outTable = checkTableName (outTable);
-        OraclePreparedStatement ps =
-            (OraclePreparedStatement)conn.prepareStatement(
+        return (OraclePreparedStatement)conn.prepareStatement(
                 "insert into "+outTable+" (\n" +
                 "  val_d1,\n" +
                 "  val_d2,\n" +
@@ -64,7 +62,6 @@ public class PcDiff {
                 "  :val_d2,\n" +
                 "  :val_d3,\n" +
                 "  :d)");
-        return ps;
     }
 
     /**
@@ -133,9 +130,8 @@ public class PcDiff {
             resultSize.close();
 
             // results sorted by d
-            ResultSet tmpRS = stmt.executeQuery("select val_d1, val_d2, val_d3, d from "+tableName+" order by d");
-            tmpRS.setFetchSize(10000);
-            m_rs = tmpRS;
+            m_rs = stmt.executeQuery("select val_d1, val_d2, val_d3, d from "+tableName+" order by d");
+            m_rs.setFetchSize(10000);
         }
 
         @Override public void readPtIntoBuffers (
@@ -185,10 +181,8 @@ public class PcDiff {
         @Override public boolean next() throws SQLException {
             // A block that holds no points is passed over.
             while (m_ptsRemainingInBlock == 0) {
-                boolean readNextOK = readNextBlock();
-
-                if (!readNextOK) {
-                    return readNextOK;
+                if (!readNextBlock()) {
+                    return false;
                 }
             }
 
@@ -220,8 +214,7 @@ public class PcDiff {
                     throw new RuntimeException(ioe);
                 }
 
-                BLOB blob = (BLOB)m_rs.getBlob(2);
-                BufferedInputStream is = new BufferedInputStream(blob.getBinaryStream());
+                BufferedInputStream is = new BufferedInputStream(m_rs.getBlob(2).getBinaryStream());
                 m_ptIS = new DataInputStream(is);
 
                 long blkId = m_rs.getLong(1);
