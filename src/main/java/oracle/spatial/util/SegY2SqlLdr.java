@@ -71,20 +71,20 @@ public class SegY2SqlLdr {
    * it is the main header or an extended one.
    */
   protected static class TextualFileHeader {
-    protected static void readTextualFileHeader(DataInputStream input, PrintStream infoOut, boolean extended, int extendedTextualFileHeaderXx)
+    protected static void readTextualFileHeader(DataInputStream input, PrintStream infoOut, boolean extended, int extendedTextualFileHeaderNumber)
       throws IOException
     {
       final int STRW=80;
       final int STRH=40;
-      byte[] m_textualFileHeaderStringBytes=new byte[STRW];
-      if(extended) infoOut.println("Extended Textual File Header "+extendedTextualFileHeaderXx+":");
+      byte[] textualFileHeaderStringBytes=new byte[STRW];
+      if(extended) infoOut.println("Extended Textual File Header "+extendedTextualFileHeaderNumber+":");
       else infoOut.println("Textual File Header:");
       infoOut.println("--------------------------------------------------------------------------------");
       for(int y=0; y<STRH; y++) {
-        input.readFully(m_textualFileHeaderStringBytes,0,STRW);
+        input.readFully(textualFileHeaderStringBytes,0,STRW);
         // The bytes are decoded with the platform default charset. The "|" printed after each line
         // marks the 80-column edge, so trailing blanks stay visible.
-        infoOut.print(new String(m_textualFileHeaderStringBytes));
+        infoOut.print(new String(textualFileHeaderStringBytes));
         infoOut.println("|");
       }
       infoOut.println("--------------------------------------------------------------------------------");

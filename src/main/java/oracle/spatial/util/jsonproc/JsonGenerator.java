@@ -108,7 +108,7 @@ public class JsonGenerator implements AutoCloseable {
         contextStack.push(Context.VALUE);
     }
 
-    private static CharSequence scapeJsonString(String value) {
+    private static CharSequence escapeJsonString(String value) {
         StringBuilder sb = new StringBuilder(value);
         for (int i = 0; i < sb.length(); i++) {
             switch (sb.charAt(i)) {
@@ -157,7 +157,7 @@ public class JsonGenerator implements AutoCloseable {
     public void writeString(String value) throws IOException {
         validateValue();
         writer.append('"');
-        writer.append(scapeJsonString(value));
+        writer.append(escapeJsonString(value));
         writer.append('"');
         contextStack.push(Context.VALUE);
     }
@@ -360,7 +360,7 @@ public class JsonGenerator implements AutoCloseable {
                 writer.append("  ");
         }
         writer.append("\"");
-        writer.append(scapeJsonString(name));
+        writer.append(escapeJsonString(name));
         writer.append("\"");
         if (pretty_print)
             writer.append(" : ");

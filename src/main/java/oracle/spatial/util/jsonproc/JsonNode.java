@@ -124,7 +124,7 @@ public class JsonNode implements Iterable<JsonNode>{
 	public Iterator<Map.Entry<String, JsonNode>> fields() {
 		if (fields == null)
 			return Collections.emptyIterator();
-		return (fields.entrySet()).iterator();
+		return fields.entrySet().iterator();
 	}
 
 	public String textValue() {
@@ -158,7 +158,7 @@ public class JsonNode implements Iterable<JsonNode>{
 
 	public boolean isNumber() {
 
-		return type == JsonNodeType.NUMBER ? true : false;
+		return type == JsonNodeType.NUMBER;
 
 	}
 
@@ -197,11 +197,11 @@ public class JsonNode implements Iterable<JsonNode>{
 	public boolean asBoolean() {
 		switch (type) {
 		case STRING:
-			return "true".equals(value) ? true : false;
+			return "true".equals(value);
 		case BOOLEAN:
 			return (Boolean) value;
 		case NUMBER:
-			return Double.parseDouble((String) value) == 0.0 ? false : true;
+			return Double.parseDouble((String) value) != 0.0;
 		default:
 			return false;
 		}
