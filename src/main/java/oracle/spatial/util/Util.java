@@ -81,11 +81,7 @@ public class Util {
     }
     catch(IOException exif) {
       exif.printStackTrace();
-      tokenizer = null;
       return null;
-    }
-    finally {
-      tokenizer = null;
     }
     // Null when the string has no leading number.
     if (tokenCount == 0)
@@ -96,7 +92,6 @@ public class Util {
     for (int dimCount = 0; dimCount < tokenCount; dimCount++)
       dims[dimCount] = buffer[dimCount];
 
-    tokenizer = null;
     return dims;
   }
 
